@@ -1,0 +1,297 @@
+package com.calvoria.ij.banner;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ADSplashListener;
+import com.calvoria.ij.h.ao.ASplash;
+import com.calvoria.ij.util.AdLogger;
+import com.calvoria.ij.util.AdReporter;
+import com.calvoria.ij.util.AppUtils;
+import com.qq.e.ads.nativ.NativeAD;
+import com.qq.e.ads.nativ.NativeADDataRef;
+import com.qq.e.ads.splash.SplashAD;
+import com.qq.e.ads.splash.SplashADListener;
+import com.qq.e.comm.util.AdError;
+
+/**
+ * Shows a splash ad in the given container. It tries a native ad first and falls back to the SDK
+ * splash ad when there is no native position ID or the native load gives nothing usable.
+ */
+public final class SplashAdLoader2 extends ASplash {
+    private SplashAD splashAd;
+    private NativeAD nativeAd;
+    NativeADDataRef nativeAdData = null;
+    private int fetchDelay = 0;
+    private String splashPosId = "";
+    private String nativePosId = "";
+
+
+    private SplashAdLoader2() {
+
+
+    }
+
+    /**
+     * 创建开屏广告：先尝试加载原生自渲染广告，失败时改用开屏广告
+     *
+     * @param activity       用来展示广告的Activity
+     * @param adContainer    广告容器，不能为null
+     * @param skipContainer  跳过按钮视图，广告展示后设为可见
+     * @param fetchDelay     传给开屏广告的超时参数
+     * @param isStretch      原生广告图片是否拉伸填充整个广告区域
+     * @param appKey         用于查询应用ID与广告位ID的目标
+     * @param adListener     开屏广告事件的监听器
+     */
+    public SplashAdLoader2(Activity activity, ViewGroup adContainer, View skipContainer,
+                           int fetchDelay, boolean isStretch, String appKey, ADSplashListener adListener) {
+        this.activity = activity;
+        this.adContainer = adContainer;
+        this.skipContainer = skipContainer;
+        this.fetchDelay = fetchDelay;
+        this.target = appKey;
+        this.listener = adListener;
+        this.isStretch = isStretch;
+        // If the activity is not alive or the container is null, the listener gets onError and the
+        // constructor then throws, so no ad is requested.
+        checkPreconditions();
+
+        isReport = ADShow.isRt(this.activity);
+        // An empty native position ID skips the native path entirely and goes straight to the
+        // splash ad.
+        String splashPosId = getNativePosId(activity);
+        if (splashPosId != null && splashPosId.length() > 0) {
+            checkPreconditions();
+            nativeAd = new NativeAD(activity, ADShow.getInstance().getAppId(activity, 9, appKey, 1), splashPosId, new NativeLoadListener(this));
+            if (this.nativeAd != null) {
+                if (isReport)
+                    AdReporter.reportRequest(activity, 1, 9, getNativePosId(activity));
+                // The result arrives in NativeLoadListener. It posts to the main thread and then
+                // either renders the native ad or calls showSplashAd.
+                this.nativeAd.loadAD(3);
+            } else {
+                showSplashAd();
+            }
+        } else {
+            showSplashAd();
+        }
+    }
+
+
+    /**
+     * Caches the splash position ID. An empty lookup is not cached, so the next call queries and
+     * logs again.
+     */
+    private String loadSplashPosId(Context context) {
+        if (TextUtils.isEmpty(splashPosId)) {
+            splashPosId = ADShow.getInstance().getPOSID(context, 2, target, 1);
+            if (TextUtils.isEmpty(splashPosId)) {
+                AdLogger.logError("ad", "开屏ID空", new Exception("1->2-> null"));
+            }
+        }
+        return splashPosId;
+    }
+
+    private void loadNativeAd() {
+        isReport = ADShow.isRt(activity);
+        String splashPosId = getNativePosId(activity);
+        if (splashPosId != null && splashPosId.length() > 0) {
+            checkPreconditions();
+            nativeAd = new NativeAD(activity, ADShow.getInstance().getAppId(activity, 9, target, 1), splashPosId, new NativeLoadListener(this));
+            if (this.nativeAd == null) {
+                showSplashAd();
+            } else {
+                if (isReport)
+                    AdReporter.reportRequest(activity, 1, 9, getNativePosId(activity));
+                this.nativeAd.loadAD(3);
+            }
+        } else {
+            showSplashAd();
+        }
+    }
+
+    private void loadNativeAdWithId(String splashPosId) {
+        checkPreconditions();
+        nativeAd = new NativeAD(activity, ADShow.getInstance().getAppId(activity, 9, target, 1), splashPosId, new NativeLoadListener(this));
+        if (this.nativeAd == null) {
+            showSplashAd();
+        } else {
+            if (isReport)
+                AdReporter.reportRequest(activity, 1, 9, getNativePosId(activity));
+            this.nativeAd.loadAD(3);
+        }
+    }
+
+    /**
+     * Uses the same caching rule as loadSplashPosId: only a non-empty ID is kept, and an empty one
+     * is fetched and logged again on every call.
+     */
+    final String getNativePosId(Context context) {
+        if (TextUtils.isEmpty(nativePosId)) {
+            nativePosId = ADShow.getInstance().getPOSID(context, 9, target, 1);
+            if (TextUtils.isEmpty(nativePosId)) {
+                AdLogger.log("ad", "开屏原生ID空 1->9-> null");
+            }
+        }
+        return nativePosId;
+    }
+
+    /**
+     * This is the fallback path, reached from the constructor or from the native listener.
+     * Clearing the container removes views left by the native attempt. runOnUiThread runs the
+     * clear at once on the UI thread and queues it otherwise.
+     */
+    final void showSplashAd() {
+        if (this.adContainer != null && this.activity != null) {
+            this.activity.runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    adContainer.removeAllViews();
+                }
+            });
+        }
+        String splashPosId2 = loadSplashPosId(this.activity);
+        // When there is a listener, an empty splash ID ends here with an error and no request is
+        // made.
+        if (AppUtils.isEmpty(splashPosId2) && listener != null) {
+            listener.onError(new ADError(-1, "开屏ID空"));
+            return;
+        }
+        splashAd = new SplashAD(activity, skipContainer, ADShow.getInstance().getAppId(activity, 2, target, 1), splashPosId2, new SplashListener(), fetchDelay);
+        splashAd.fetchAndShowIn(adContainer);
+    }
+
+    /**
+     * The checks run in order. The first failure is sent to onError, logged and rethrown. The
+     * catch only lets the checked Exception escape without a throws clause.
+     */
+    private void checkPreconditions() {
+        try {
+            if (!AppUtils.isActivityAlive(activity)) {
+                if (listener != null) {
+                    listener.onError(new ADError(-1, "Activity is not running"));
+                }
+                Exception e2 = new Exception("Activity is not running");
+                AdLogger.logError("ad", "adsplash.precondition", e2);
+                throw e2;
+            } else if (this.adContainer == null) {
+                if (listener != null) {
+                    listener.onError(new ADError(-1, "广告容器不能为null"));
+                }
+                Exception e3 = new Exception("广告容器不能为null");
+                AdLogger.logError("ad", "adsplash.precondition", e3);
+                throw e3;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // 不声明受检异常而直接抛出
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is erased, so the original Throwable is thrown unchanged. The RuntimeException
+        // return type only lets callers write "throw sneakyThrow(...)"; nothing is ever returned.
+        throw (T) thrown;
+    }
+
+    /**
+     * Forwards SDK splash events. Listener calls other than onNoAD happen only once splashAd has
+     * been assigned.
+     */
+    final class SplashListener implements SplashADListener {
+
+        @Override
+        public final void onADDismissed() {
+            if (SplashAdLoader2.this.listener != null && SplashAdLoader2.this.splashAd != null) {
+                SplashAdLoader2.this.listener.onDismissed();
+            }
+        }
+
+        @Override
+        public final void onADPresent() {
+            if (SplashAdLoader2.this.isReport) {
+                AdReporter.reportShow(SplashAdLoader2.this.activity, 1, 2, loadSplashPosId(SplashAdLoader2.this.activity));
+            }
+            if (SplashAdLoader2.this.listener != null && SplashAdLoader2.this.splashAd != null) {
+                SplashAdLoader2.this.listener.onSuccess();
+            }
+            if (SplashAdLoader2.this.skipContainer != null) {
+                // 0 is View.VISIBLE, so the skip view appears only after the ad is on screen.
+                SplashAdLoader2.this.skipContainer.setVisibility(0);
+            }
+        }
+
+        @Override
+        public final void onADClicked() {
+            if (SplashAdLoader2.this.listener != null && SplashAdLoader2.this.splashAd != null) {
+                SplashAdLoader2.this.listener.onClicked();
+            }
+            if (SplashAdLoader2.this.isReport) {
+                AdReporter.reportClick(SplashAdLoader2.this.activity, 1, 2, loadSplashPosId(SplashAdLoader2.this.activity));
+            }
+        }
+
+        @Override
+        public final void onADTick(long millisUntilFinished) {
+            if (SplashAdLoader2.this.listener != null && SplashAdLoader2.this.splashAd != null) {
+                SplashAdLoader2.this.listener.onTick(millisUntilFinished);
+            }
+        }
+
+        @Override
+        public final void onNoAD(AdError error) {
+            AdLogger.logError("ad", "adsplash.onNoAD", new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
+            if (SplashAdLoader2.this.isReport) {
+                AdReporter.reportFailure(SplashAdLoader2.this.activity, 1, 2, loadSplashPosId(SplashAdLoader2.this.activity), error.getErrorMsg());
+            }
+            if (SplashAdLoader2.this.listener != null) {
+                SplashAdLoader2.this.listener.onError(new ADError(error.getErrorCode(),
+                        error.getErrorMsg()));
+            }
+        }
+
+        @Override
+        public final void onADExposure() {
+            if (SplashAdLoader2.this.isReport) {
+                AdReporter.reportExposure(SplashAdLoader2.this.activity, 1, 2, loadSplashPosId(SplashAdLoader2.this.activity));
+            }
+        }
+    }
+
+    final class NativeClickListener implements View.OnClickListener {
+        private NativeADDataRef adData;
+
+        private NativeClickListener(NativeADDataRef mD) {
+            this.adData = mD;
+        }
+
+        /**
+         * This is the package-visible constructor used by NativeLoadedTask; the byte argument only
+         * selects this overload.
+         */
+        NativeClickListener(NativeADDataRef mD, byte unused) {
+            this(mD);
+        }
+
+        @Override
+        public final void onClick(View view) {
+            // The SDK click is recorded first, before the listener and the report. It is skipped
+            // when there is no ad data.
+            if (this.adData != null) {
+                this.adData.onClicked(view);
+            }
+            if (SplashAdLoader2.this.listener != null) {
+                SplashAdLoader2.this.listener.onClicked();
+            }
+            if (SplashAdLoader2.this.isReport) {
+                AdReporter.reportClick(SplashAdLoader2.this.activity, 1, 9, getNativePosId(SplashAdLoader2.this.activity));
+            }
+        }
+    }
+}
