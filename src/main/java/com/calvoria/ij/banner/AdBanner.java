@@ -14,13 +14,13 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.calvoria.ij.ads.AdSlot;
-import com.calvoria.ij.api.ADError;
-import com.calvoria.ij.api.ADListener;
-import com.calvoria.ij.api.ADShow;
-import com.calvoria.ij.api.BannerPosition;
-import com.calvoria.ij.api.ao.ABanner;
-import com.calvoria.ij.ui.view.AdNativeBanner;
+import com.calvoria.ij.ads.AdSlot2;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.BannerPosition;
+import com.calvoria.ij.h.ao.ABanner;
+import com.calvoria.ij.v.view.AdNativeBanner;
 import com.calvoria.ij.util.ActivityUtil;
 import com.calvoria.ij.util.AdReporter;
 import com.calvoria.ij.util.DensityUtil;
@@ -158,7 +158,7 @@ public final class AdBanner extends ABanner {
         this.autoShow = autoShow;
         this.listener = listener;
         this.target = target;
-        defaultHeight = DensityUtil.dp2px(activity, 50.0F);
+        defaultHeight = DensityUtil.dip2px(activity, 50.0F);
         if (this.activity != null) {
             try {
                 bannerContainer = (ViewGroup) this.activity.findViewById(containerId);
@@ -188,7 +188,7 @@ public final class AdBanner extends ABanner {
         this.bannerContainer = bannerContainer;
         this.target = target;
         this.listener = listener;
-        defaultHeight = DensityUtil.dp2px(activity, 50.0F);
+        defaultHeight = DensityUtil.dip2px(activity, 50.0F);
         if (this.bannerContainer != null) {
             int height = this.bannerContainer.getLayoutParams().height;
             if (height > 0) defaultHeight = height;
@@ -211,7 +211,7 @@ public final class AdBanner extends ABanner {
         this.autoShow = autoShow;
         this.listener = listener;
         this.target = target;
-        defaultHeight = DensityUtil.dp2px(activity, 50.0F);
+        defaultHeight = DensityUtil.dip2px(activity, 50.0F);
         if (this.activity != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, defaultHeight);
             if (position == BannerPosition.TOP) {
@@ -380,7 +380,7 @@ public final class AdBanner extends ABanner {
         if (bannerView != null) {
             try {
                 if (!(bannerView instanceof UnifiedBannerView)) {
-                    ((AdNativeBanner) bannerView).closeView.setVisibility(showClose ? View.VISIBLE : View.GONE);
+                    ((AdNativeBanner) bannerView).closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -398,9 +398,9 @@ public final class AdBanner extends ABanner {
             if (TextUtils.isEmpty(nativePosId))
                 Logger.log("ad", "广告条ID空", new Exception("1->0-> null"));
             else {
-                AdSlot slot = ADShow.getInstance().getSlot(context, 10, target, 1);
+                AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, target, 1);
                 // The close button setting is read from slot type 10 on both id paths.
-                if (slot != null) showClose = slot.showClose == 1;
+                if (slot != null) showClose = slot.closeFlag == 1;
             }
         }
         return nativePosId;
@@ -412,8 +412,8 @@ public final class AdBanner extends ABanner {
             if (TextUtils.isEmpty(bannerPosId))
                 Logger.info("ad", "广告条ID空 1->10-> null");
             else {
-                AdSlot slot = ADShow.getInstance().getSlot(context, 10, target, 1);
-                if (slot != null) showClose = slot.showClose == 1;
+                AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, target, 1);
+                if (slot != null) showClose = slot.closeFlag == 1;
             }
         }
         return bannerPosId;
@@ -499,10 +499,10 @@ public final class AdBanner extends ABanner {
                         banner.setSubtitleFontSize(subtitleFontSize);
                         banner.setTitleColor(titleColor);
                         banner.setSubtitleColor(subtitleColor);
-                        banner.closeView.setVisibility(showClose ? View.VISIBLE : View.GONE);
-                        banner.closeView.setOnClickListener(showClose ? new CloseClickListener(banner, nativeAdData) : null);
+                        banner.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
+                        banner.closeButton.setOnClickListener(showClose ? new CloseClickListener(banner, nativeAdData) : null);
                         try {
-                            int id = ImageLoader.getInstance(activity).getResourceId(defaultBgImage);
+                            int id = ImageLoader.getInstance(activity).getDrawableId(defaultBgImage);
                             banner.bigImageView.setScaleType(ImageView.ScaleType.FIT_XY);
                             banner.setBigImage(id);
                         } catch (Exception e) {

@@ -23,11 +23,11 @@ import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
-import com.calvoria.ij.d.ActivityUtil;
-import com.calvoria.ij.d.AdReporter;
-import com.calvoria.ij.d.DensityUtil;
-import com.calvoria.ij.d.Logger;
-import com.calvoria.ij.d.ScreenUtil;
+import com.calvoria.ij.util.ActivityUtil;
+import com.calvoria.ij.util.AdReporter;
+import com.calvoria.ij.util.DensityUtil;
+import com.calvoria.ij.util.Logger;
+import com.calvoria.ij.util.ScreenUtil;
 import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADNativeCustomListener;
 import com.calvoria.ij.h.ADShow;
@@ -235,7 +235,7 @@ public final class NativeCustomTT extends ANativeCustom {
             // A show is reported each time the container is made visible, and showNativeAds and
             // showExpressAds call this once per ad when autoShow is set.
             if (visible && isReport) {
-                AdReporter.reportShow(activity, 1, 5, getNativeAdId(activity));
+                AdReporter.reportShow(activity, 2, 5, getNativeAdId(activity));
             }
         }
     }
@@ -456,7 +456,7 @@ public final class NativeCustomTT extends ANativeCustom {
             }
 
             if (isReport) {
-                AdReporter.reportFill(activity, 2, 13, getExpressAdId(activity));
+                AdReporter.reportLoaded(activity, 2, 13, getExpressAdId(activity));
             }
 
             if (container != null) {
@@ -579,7 +579,7 @@ public final class NativeCustomTT extends ANativeCustom {
             }
 
             if (isReport) {
-                AdReporter.reportFill(activity, 2, 5, getNativeAdId(activity));
+                AdReporter.reportLoaded(activity, 2, 5, getNativeAdId(activity));
             }
 
             if (container != null) {
@@ -648,8 +648,8 @@ public final class NativeCustomTT extends ANativeCustom {
                       }
                     }
             ad2Img.setLogoImage(ad.getAdLogo());
-            ad2Img.smallImage.setVisibility(View.GONE);
-            ad2Img.bigImage.setVisibility(View.VISIBLE);
+            ad2Img.smallImageView.setVisibility(View.GONE);
+            ad2Img.bigImageView.setVisibility(View.VISIBLE);
                 ad_txt = ad2Img.actionText;
               }
             // ad_txt is set in both inner branches, so it is not null here.

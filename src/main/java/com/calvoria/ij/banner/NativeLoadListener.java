@@ -3,7 +3,7 @@ package com.calvoria.ij.banner;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.calvoria.ij.util.AdLogger;
+import com.calvoria.ij.util.Logger;
 import com.calvoria.ij.util.AdReporter;
 import com.qq.e.ads.nativ.NativeAD;
 import com.qq.e.ads.nativ.NativeADDataRef;
@@ -28,9 +28,9 @@ final class NativeLoadListener implements NativeAD.NativeAdListener {
      */
     @Override
     public final void onADError(NativeADDataRef adData, AdError error) {
-        AdLogger.log("ad", "没有原生自渲染，取splash");
+        Logger.log("ad", "没有原生自渲染，取splash");
         if (loader.isReport)
-            AdReporter.reportFailure(loader.activity, 1, 9, loader.getNativePosId(loader.activity), error.getErrorMsg());
+            AdReporter.reportError(loader.activity, 1, 9, loader.getNativePosId(loader.activity), error.getErrorMsg());
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -59,9 +59,9 @@ final class NativeLoadListener implements NativeAD.NativeAdListener {
 
     @Override
     public final void onNoAD(AdError error) {
-        AdLogger.log("ad", "没有原生自渲染，取splash");
+        Logger.log("ad", "没有原生自渲染，取splash");
         if (loader.isReport)
-            AdReporter.reportFailure(loader.activity, 1, 9, loader.getNativePosId(loader.activity), error.getErrorMsg());
+            AdReporter.reportError(loader.activity, 1, 9, loader.getNativePosId(loader.activity), error.getErrorMsg());
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override

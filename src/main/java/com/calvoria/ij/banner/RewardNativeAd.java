@@ -171,7 +171,7 @@ public final class RewardNativeAd extends ARewardNative {
 			if (TextUtils.isEmpty(nativePosId)) {
 				Logger.debug("ad","原生视频广告（自渲染）ID空 1->4-> null");
 			} else {
-				com.calvoria.ij.ads.AdSlot2 adSlot2 = ADShow.getInstance().getSlot(context, 10, target, 2);
+				com.calvoria.ij.ads.AdSlot2 adSlot2 = ADShow.getInstance().getSlot(context, 4, target, 1);
 				if (adSlot2 != null) {
 					slotOrientation = adSlot2.orientation;
 				}

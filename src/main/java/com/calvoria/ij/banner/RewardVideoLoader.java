@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import com.calvoria.ij.util.ActivityUtil;
 import com.calvoria.ij.util.AdReporter;
 import com.calvoria.ij.util.Logger;
-import com.calvoria.ij.ad.ADError;
-import com.calvoria.ij.ad.ADRewardListener;
-import com.calvoria.ij.ad.ADShow;
-import com.calvoria.ij.ad.ao.AReward;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADRewardListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ao.AReward;
 import com.qq.e.ads.rewardvideo.RewardVideoAD;
 import com.qq.e.ads.rewardvideo.RewardVideoADListener;
 import com.qq.e.comm.util.AdError;
@@ -96,7 +96,7 @@ public final class RewardVideoLoader extends AReward {
 
 
     private void checkPrecondition() {
-        if (!ActivityUtil.isAlive(activity)) {
+        if (!ActivityUtil.isRunning(activity)) {
             if (listener != null) {
                 listener.onError(new ADError(-1, "Activity is not running"));
             }
@@ -147,7 +147,7 @@ public final class RewardVideoLoader extends AReward {
     @Override
     public final void loadAd(boolean isShow) {
         autoShow = isShow;
-        if (ActivityUtil.isAlive(activity)) {
+        if (ActivityUtil.isRunning(activity)) {
             if (adLoaded && rewardVideoAD != null) {
                 if (!rewardVideoAD.hasShown()) {
                     // The ad counts as expired one second before its deadline, so showAD is not
@@ -183,7 +183,7 @@ public final class RewardVideoLoader extends AReward {
 
     @Override
     public final boolean showAd() {
-        if (!ActivityUtil.isAlive(activity)) {
+        if (!ActivityUtil.isRunning(activity)) {
             Logger.error("ad", "adreward.show", new Exception("Activity is not running"));
             reportFailure("show -> Activity is not running");
             return false;
@@ -217,7 +217,7 @@ public final class RewardVideoLoader extends AReward {
             // An ad is usable for showing only after this flag is set.
             adLoaded = true;
             if (isReport) {
-                AdReporter.reportLoad(activity, 1, 8, currentPosId);
+                AdReporter.reportLoaded(activity, 1, 8, currentPosId);
             }
             // With autoShow the ad is shown before the listener hears onSuccess.
             if (autoShow && (rewardVideoAD != null && activity != null)) {

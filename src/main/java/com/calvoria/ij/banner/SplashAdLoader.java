@@ -76,10 +76,10 @@ public final class SplashAdLoader extends ASplash {
                 @Override
                 public void onNoAD(com.qq.e.comm.util.AdError adError) {
 
-                    com.calvoria.ij.d.LogUtil.log("ad", "没有原生自渲染，取splash");
+                    com.calvoria.ij.util.Logger.log("ad", "没有原生自渲染，取splash");
 
                     if (isReport)
-                        com.calvoria.ij.d.AdReporter.reportError(activity, 1, 9, getNativePosId(activity), adError.getErrorMsg());
+                        com.calvoria.ij.util.AdReporter.reportError(activity, 1, 9, getNativePosId(activity), adError.getErrorMsg());
                     // Fallback runs on the main looper because it touches views and builds the
                     // SplashAD.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -111,7 +111,7 @@ public final class SplashAdLoader extends ASplash {
                         } else {
 
                             if (isReport)
-                                com.calvoria.ij.d.AdReporter.reportSuccess(activity, 1, 9, getNativePosId(activity));
+                                com.calvoria.ij.util.AdReporter.reportLoaded(activity, 1, 9, getNativePosId(activity));
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -134,7 +134,7 @@ public final class SplashAdLoader extends ASplash {
 
             if (nativeAd != null) {
                 if (isReport)
-                    com.calvoria.ij.d.AdReporter.reportRequest(activity, 1, 9, getNativePosId(activity));
+                    com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 9, getNativePosId(activity));
 
                 // Requests up to three ads so there is a chance of a non-type-2 item.
                 nativeAd.loadData(3);
@@ -154,7 +154,7 @@ public final class SplashAdLoader extends ASplash {
         if (TextUtils.isEmpty(splashPosId)) {
             splashPosId = ADShow.getInstance().getPOSID(context, 2, target, 1);
             if (TextUtils.isEmpty(splashPosId)) {
-                com.calvoria.ij.d.LogUtil.logError("ad", "开屏ID空", new Exception("1->2-> null"));
+                com.calvoria.ij.util.Logger.error("ad", "开屏ID空", new Exception("1->2-> null"));
             }
         }
         return splashPosId;
@@ -176,10 +176,10 @@ public final class SplashAdLoader extends ASplash {
                 @Override
                 public void onNoAD(com.qq.e.comm.util.AdError adError) {
 
-                    com.calvoria.ij.d.LogUtil.log("ad", "没有原生自渲染，取splash");
+                    com.calvoria.ij.util.Logger.log("ad", "没有原生自渲染，取splash");
 
                     if (isReport)
-                        com.calvoria.ij.d.AdReporter.reportError(activity, 1, 9, getNativePosId(activity), adError.getErrorMsg());
+                        com.calvoria.ij.util.AdReporter.reportError(activity, 1, 9, getNativePosId(activity), adError.getErrorMsg());
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -207,7 +207,7 @@ public final class SplashAdLoader extends ASplash {
                         } else {
 
                             if (isReport)
-                                com.calvoria.ij.d.AdReporter.reportSuccess(activity, 1, 9, getNativePosId(activity));
+                                com.calvoria.ij.util.AdReporter.reportLoaded(activity, 1, 9, getNativePosId(activity));
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -232,7 +232,7 @@ public final class SplashAdLoader extends ASplash {
                 showSplashFallback();
             } else {
                 if (isReport)
-                    com.calvoria.ij.d.AdReporter.reportRequest(activity, 1, 9, getNativePosId(activity));
+                    com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 9, getNativePosId(activity));
                 nativeAd.loadData(3);
             }
         } else
@@ -250,9 +250,9 @@ public final class SplashAdLoader extends ASplash {
             @Override
             public void onNoAD(com.qq.e.comm.util.AdError adError) {
 
-                com.calvoria.ij.d.LogUtil.log("ad", "没有原生自渲染，取splash");
+                com.calvoria.ij.util.Logger.log("ad", "没有原生自渲染，取splash");
                 if (isReport)
-                    com.calvoria.ij.d.AdReporter.reportError(activity, 1, 9, getNativePosId(activity), adError.getErrorMsg());
+                    com.calvoria.ij.util.AdReporter.reportError(activity, 1, 9, getNativePosId(activity), adError.getErrorMsg());
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -280,7 +280,7 @@ public final class SplashAdLoader extends ASplash {
                     } else {
 
                         if (isReport)
-                            com.calvoria.ij.d.AdReporter.reportSuccess(activity, 1, 9, getNativePosId(activity));
+                            com.calvoria.ij.util.AdReporter.reportLoaded(activity, 1, 9, getNativePosId(activity));
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -304,7 +304,7 @@ public final class SplashAdLoader extends ASplash {
             showSplashFallback();
         } else {
             if (isReport)
-                com.calvoria.ij.d.AdReporter.reportRequest(activity, 1, 9, getNativePosId(activity));
+                com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 9, getNativePosId(activity));
             nativeAd.loadData(3);
         }
     }
@@ -316,7 +316,7 @@ public final class SplashAdLoader extends ASplash {
         if (TextUtils.isEmpty(nativePosId)) {
             nativePosId = ADShow.getInstance().getPOSID(context, 9, target, 1);
             if (TextUtils.isEmpty(nativePosId)) {
-                com.calvoria.ij.d.LogUtil.log("ad", "开屏原生ID空 1->9-> null");
+                com.calvoria.ij.util.Logger.log("ad", "开屏原生ID空 1->9-> null");
             }
         }
         return nativePosId;
@@ -338,7 +338,7 @@ public final class SplashAdLoader extends ASplash {
         }
         String posId = getSplashPosId(activity);
         // With an empty id and no listener, the SplashAD is still built with the empty id.
-        if (com.calvoria.ij.d.CheckUtil.isEmpty(posId) && listener != null) {
+        if (com.calvoria.ij.util.ActivityUtil.isEmpty(posId) && listener != null) {
             listener.onError(new ADError(-1, "开屏ID空"));
             return;
         }
@@ -367,7 +367,7 @@ public final class SplashAdLoader extends ASplash {
         nativeSplashView.setListener(listener);
         // Prefers the single image URL and falls back to the first entry of the image list; with
         // neither, no image is set.
-        if (!com.calvoria.ij.d.CheckUtil.isEmpty(adData.getImgUrl()))
+        if (!com.calvoria.ij.util.ActivityUtil.isEmpty(adData.getImgUrl()))
             nativeSplashView.setImage(adData.getImgUrl());
         else if (adData.getImgList() != null && adData.getImgList().size() > 0)
             nativeSplashView.setImage(adData.getImgList().get(0));
@@ -397,7 +397,7 @@ public final class SplashAdLoader extends ASplash {
         @Override
         public void onADExposed() {
             if (isReport)
-                com.calvoria.ij.d.AdReporter.reportExposure(activity, 1, 9, getNativePosId(activity));
+                com.calvoria.ij.util.AdReporter.reportExposure(activity, 1, 9, getNativePosId(activity));
         }
 
         @Override
@@ -405,16 +405,16 @@ public final class SplashAdLoader extends ASplash {
             if (listener != null)
                 listener.onClicked();
             if (isReport)
-                com.calvoria.ij.d.AdReporter.reportClick(activity, 1, 9, getNativePosId(activity));
+                com.calvoria.ij.util.AdReporter.reportClick(activity, 1, 9, getNativePosId(activity));
 
         }
 
         @Override
         public void onADError(com.qq.e.comm.util.AdError adError) {
 
-            com.calvoria.ij.d.LogUtil.log("ad", "没有原生自渲染，取splash");
+            com.calvoria.ij.util.Logger.log("ad", "没有原生自渲染，取splash");
             if (isReport)
-                com.calvoria.ij.d.AdReporter.reportError(activity, 1, 9, getNativePosId(activity), adError.getErrorMsg());
+                com.calvoria.ij.util.AdReporter.reportError(activity, 1, 9, getNativePosId(activity), adError.getErrorMsg());
             // A render error after a native ad was shown switches to the splash ad; exceptions
             // there are swallowed so a failing fallback cannot crash the posted runnable.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -441,11 +441,11 @@ public final class SplashAdLoader extends ASplash {
      * callers, including the constructor, end abruptly.
      */
     private void checkPrecondition() {
-        if (!com.calvoria.ij.d.CheckUtil.isActivityRunning(activity)) {
+        if (!com.calvoria.ij.util.ActivityUtil.isRunning(activity)) {
             if (listener != null)
                 listener.onError(new ADError(-1, "Activity is not running"));
             Exception e = new Exception("Activity is not running");
-            com.calvoria.ij.d.LogUtil.logError("ad", "adsplash.precondition", e);
+            com.calvoria.ij.util.Logger.error("ad", "adsplash.precondition", e);
             throw sneakyThrow(e);
         }
 
@@ -453,7 +453,7 @@ public final class SplashAdLoader extends ASplash {
             if (listener != null)
                 listener.onError(new ADError(-1, "广告容器不能为null"));
             Exception e = new Exception("广告容器不能为null");
-            com.calvoria.ij.d.LogUtil.logError("ad", "adsplash.precondition", e);
+            com.calvoria.ij.util.Logger.error("ad", "adsplash.precondition", e);
             throw sneakyThrow(e);
         }
     }
@@ -478,7 +478,7 @@ public final class SplashAdLoader extends ASplash {
                 listener.onClicked();
 
             if (isReport)
-                com.calvoria.ij.d.AdReporter.reportClick(activity, 1, 2, getSplashPosId(activity));
+                com.calvoria.ij.util.AdReporter.reportClick(activity, 1, 2, getSplashPosId(activity));
         }
 
         @Override
@@ -490,14 +490,14 @@ public final class SplashAdLoader extends ASplash {
         @Override
         public void onADExposure() {
             if (isReport)
-                com.calvoria.ij.d.AdReporter.reportExposure(activity, 1, 2, getSplashPosId(activity));
+                com.calvoria.ij.util.AdReporter.reportExposure(activity, 1, 2, getSplashPosId(activity));
         }
 
         @Override
         public void onADPresent() {
 
             if (isReport)
-                com.calvoria.ij.d.AdReporter.reportSuccess(activity, 1, 2, getSplashPosId(activity));
+                com.calvoria.ij.util.AdReporter.reportLoaded(activity, 1, 2, getSplashPosId(activity));
             if (listener != null && splashAd != null)
                 listener.onSuccess();
 
@@ -515,9 +515,9 @@ public final class SplashAdLoader extends ASplash {
         @Override
         public void onNoAD(com.qq.e.comm.util.AdError adError) {
             // A missing splash ad ends the flow; there is no further fallback after this error.
-            com.calvoria.ij.d.LogUtil.logError("ad", "adsplash.onNoAD", new Exception(adError.getErrorCode() + "," + adError.getErrorMsg()));
+            com.calvoria.ij.util.Logger.error("ad", "adsplash.onNoAD", new Exception(adError.getErrorCode() + "," + adError.getErrorMsg()));
             if (isReport)
-                com.calvoria.ij.d.AdReporter.reportError(activity, 1, 2, getSplashPosId(activity), adError.getErrorMsg());
+                com.calvoria.ij.util.AdReporter.reportError(activity, 1, 2, getSplashPosId(activity), adError.getErrorMsg());
             if (listener != null) {
                 listener.onError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
             }

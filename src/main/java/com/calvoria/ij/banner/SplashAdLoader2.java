@@ -10,9 +10,9 @@ import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADShow;
 import com.calvoria.ij.h.ADSplashListener;
 import com.calvoria.ij.h.ao.ASplash;
-import com.calvoria.ij.util.AdLogger;
+import com.calvoria.ij.util.Logger;
 import com.calvoria.ij.util.AdReporter;
-import com.calvoria.ij.util.AppUtils;
+import com.calvoria.ij.util.ActivityUtil;
 import com.qq.e.ads.nativ.NativeAD;
 import com.qq.e.ads.nativ.NativeADDataRef;
 import com.qq.e.ads.splash.SplashAD;
@@ -91,7 +91,7 @@ public final class SplashAdLoader2 extends ASplash {
         if (TextUtils.isEmpty(splashPosId)) {
             splashPosId = ADShow.getInstance().getPOSID(context, 2, target, 1);
             if (TextUtils.isEmpty(splashPosId)) {
-                AdLogger.logError("ad", "开屏ID空", new Exception("1->2-> null"));
+                Logger.error("ad", "开屏ID空", new Exception("1->2-> null"));
             }
         }
         return splashPosId;
@@ -135,7 +135,7 @@ public final class SplashAdLoader2 extends ASplash {
         if (TextUtils.isEmpty(nativePosId)) {
             nativePosId = ADShow.getInstance().getPOSID(context, 9, target, 1);
             if (TextUtils.isEmpty(nativePosId)) {
-                AdLogger.log("ad", "开屏原生ID空 1->9-> null");
+                Logger.log("ad", "开屏原生ID空 1->9-> null");
             }
         }
         return nativePosId;
@@ -158,7 +158,7 @@ public final class SplashAdLoader2 extends ASplash {
         String splashPosId2 = loadSplashPosId(this.activity);
         // When there is a listener, an empty splash ID ends here with an error and no request is
         // made.
-        if (AppUtils.isEmpty(splashPosId2) && listener != null) {
+        if (ActivityUtil.isEmpty(splashPosId2) && listener != null) {
             listener.onError(new ADError(-1, "开屏ID空"));
             return;
         }
@@ -172,19 +172,19 @@ public final class SplashAdLoader2 extends ASplash {
      */
     private void checkPreconditions() {
         try {
-            if (!AppUtils.isActivityAlive(activity)) {
+            if (!ActivityUtil.isRunning(activity)) {
                 if (listener != null) {
                     listener.onError(new ADError(-1, "Activity is not running"));
                 }
                 Exception e2 = new Exception("Activity is not running");
-                AdLogger.logError("ad", "adsplash.precondition", e2);
+                Logger.error("ad", "adsplash.precondition", e2);
                 throw e2;
             } else if (this.adContainer == null) {
                 if (listener != null) {
                     listener.onError(new ADError(-1, "广告容器不能为null"));
                 }
                 Exception e3 = new Exception("广告容器不能为null");
-                AdLogger.logError("ad", "adsplash.precondition", e3);
+                Logger.error("ad", "adsplash.precondition", e3);
                 throw e3;
             }
         } catch (Throwable thrown) {
@@ -246,9 +246,9 @@ public final class SplashAdLoader2 extends ASplash {
 
         @Override
         public final void onNoAD(AdError error) {
-            AdLogger.logError("ad", "adsplash.onNoAD", new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
+            Logger.error("ad", "adsplash.onNoAD", new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
             if (SplashAdLoader2.this.isReport) {
-                AdReporter.reportFailure(SplashAdLoader2.this.activity, 1, 2, loadSplashPosId(SplashAdLoader2.this.activity), error.getErrorMsg());
+                AdReporter.reportError(SplashAdLoader2.this.activity, 1, 2, loadSplashPosId(SplashAdLoader2.this.activity), error.getErrorMsg());
             }
             if (SplashAdLoader2.this.listener != null) {
                 SplashAdLoader2.this.listener.onError(new ADError(error.getErrorCode(),

@@ -236,18 +236,18 @@ public final class TtInterstitialAd extends AInterstitial {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(1);
         drawable.setColor(Color.parseColor("#4D000000"));
-        drawable.setCornerRadius((float) DensityUtil.dipToPx(this.activity, 15.0F));
+        drawable.setCornerRadius((float) DensityUtil.dip2px(this.activity, 15.0F));
         if (Build.VERSION.SDK_INT >= 16) {
             button.setBackground(drawable);
         } else {
             button.setBackgroundDrawable(drawable);
         }
 
-        int size = DensityUtil.dipToPx(this.activity, 30.0F);
+        int size = DensityUtil.dip2px(this.activity, 30.0F);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
         params.gravity = 53;
-        params.topMargin = DensityUtil.dipToPx(this.activity, 2.0F);
-        params.rightMargin = DensityUtil.dipToPx(this.activity, 2.0F);
+        params.topMargin = DensityUtil.dip2px(this.activity, 2.0F);
+        params.rightMargin = DensityUtil.dip2px(this.activity, 2.0F);
         group.addView(button, params);
         return button;
     }
@@ -325,7 +325,7 @@ public final class TtInterstitialAd extends AInterstitial {
             codeId = this.getExpressPosId(this.activity);
             // The express size is given in dp, so the pixel size is converted. For example, 980 px
             // at density 3 is about 327 dp.
-            builder.setExpressViewAcceptedSize(DensityUtil.pxToDip(this.activity, width), DensityUtil.pxToDip(this.activity, height));
+            builder.setExpressViewAcceptedSize(DensityUtil.px2dip(this.activity, width), DensityUtil.px2dip(this.activity, height));
         } else {
             codeId = this.getInteractionPosId(this.activity);
         }
@@ -620,7 +620,7 @@ public final class TtInterstitialAd extends AInterstitial {
         } else if (width == -2) {
             params.width = -2;
         } else if (width > 0) {
-            params.width = DensityUtil.dipToPx(this.activity, (float) width);
+            params.width = DensityUtil.dip2px(this.activity, (float) width);
         }
 
         params.height = -2;

@@ -17,10 +17,10 @@ import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.bytedance.sdk.openadsdk.TTSplashAd;
-import com.calvoria.ij.d.ActivityUtil;
-import com.calvoria.ij.d.AdReporter;
-import com.calvoria.ij.d.DensityUtil;
-import com.calvoria.ij.d.Logger;
+import com.calvoria.ij.util.ActivityUtil;
+import com.calvoria.ij.util.AdReporter;
+import com.calvoria.ij.util.DensityUtil;
+import com.calvoria.ij.util.Logger;
 import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADShow;
 import com.calvoria.ij.h.ADSplashListener;
@@ -723,7 +723,7 @@ public final class TtSplashLoader extends ASplash {
       this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
       int displayWidth = dm.widthPixels;
       int displayHeight = dm.heightPixels;
-      builder.setExpressViewAcceptedSize(DensityUtil.pxToDp(this.activity,displayWidth), DensityUtil.pxToDp(this.activity,displayHeight));
+      builder.setExpressViewAcceptedSize(DensityUtil.px2dip(this.activity,displayWidth), DensityUtil.px2dip(this.activity,displayHeight));
     } else {
       codeId = getSplashPosId(this.activity);
       builder.setAdCount(1);

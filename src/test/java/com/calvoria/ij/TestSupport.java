@@ -1,0 +1,178 @@
+package com.calvoria.ij;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADListener;
+import com.calvoria.ij.h.ADNativeCustomListener;
+import com.calvoria.ij.h.ADRewardListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ADSplashListener;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+
+/** Builds configurations and host activities as an app does, and records listener events. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static JSONObject slot(int platformId, String code, int weight, int sortOrder) throws JSONException {
+        return new JSONObject().put("PlatformId", platformId).put("PlatformName", "p" + platformId)
+                .put("PlatformCode", code).put("Weight", weight).put("SortOrder", sortOrder)
+                .put("CloseFlag", 1).put("Orientation", -1);
+    }
+
+    public static JSONObject position(int type, String group, JSONObject... slots) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (JSONObject s : slots) {
+            array.put(s);
+        }
+        JSONObject groupObj = new JSONObject().put("GroupType", group).put("Slots", array);
+        return new JSONObject().put("PositionType", type)
+                .put("Data", new JSONObject().put("Groups", new JSONArray().put(groupObj)));
+    }
+
+    public static JSONArray positions(JSONObject... positions) {
+        JSONArray array = new JSONArray();
+        for (JSONObject p : positions) {
+            array.put(p);
+        }
+        return array;
+    }
+
+    public static JSONObject config(JSONObject... positions) throws JSONException {
+        return new JSONObject().put("AppIds", new JSONObject().put("1", "app-1").put("2", "app-2"))
+                .put("Report", false).put("ReportUrl", "").put("Positions", positions(positions));
+    }
+
+    /** A running host activity, with ADShow configured from the given positions. */
+    public static Activity start(JSONObject... positions) throws JSONException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ADShow.getInstance().init(activity, config(positions));
+        return activity;
+    }
+
+    public static FrameLayout container(Activity activity) {
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return container;
+    }
+
+    public static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs the main looper until the condition holds, for work that comes from other threads. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** The TextViews below a view, with their texts. */
+    public static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        if (view instanceof TextView) {
+            result.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                result.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return result;
+    }
+
+    /** The first view below root that is of the given class, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Records every listener call in order, as "success", "error:<code>", "close", ... */
+    public static final class Events implements ADListener, ADRewardListener, ADSplashListener, ADNativeCustomListener {
+        public final List<String> list = new ArrayList<>();
+
+        @Override
+        public void onSuccess() {
+            list.add("success");
+        }
+
+        @Override
+        public void onError(ADError error) {
+            list.add("error:" + error.getCode());
+        }
+
+        @Override
+        public void onClose() {
+            list.add("close");
+        }
+
+        @Override
+        public void onReward() {
+            list.add("reward");
+        }
+
+        @Override
+        public void onClicked() {
+            list.add("clicked");
+        }
+
+        @Override
+        public void onDismissed() {
+            list.add("dismissed");
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+            list.add("tick");
+        }
+
+        @Override
+        public void onClose(int index, ViewGroup view) {
+            list.add("close:" + index);
+        }
+
+        public int count(String event) {
+            int n = 0;
+            for (String e : list) {
+                if (e.equals(event)) {
+                    n++;
+                }
+            }
+            return n;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the platform-1 ad network SDK (not available here): loads unified native ads from the fill table.
+package com.qq.e.ads.nativ;
+
+import android.content.Context;
+
+import com.qq.e.comm.FillTable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NativeUnifiedAD {
+    private final String posId;
+    private final NativeADUnifiedListener listener;
+
+    public NativeUnifiedAD(Context context, String appId, String posId, NativeADUnifiedListener listener) {
+        this.posId = posId;
+        this.listener = listener;
+    }
+
+    public void loadData(int count) {
+        FillTable.load(posId, count, (ads, error) -> {
+            if (error != null) {
+                listener.onNoAD(error);
+                return;
+            }
+            List<NativeUnifiedADData> list = new ArrayList<>();
+            for (FillTable.Ad ad : ads) {
+                list.add(new NativeUnifiedADData(ad));
+            }
+            listener.onADLoaded(list);
+        });
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the platform-1 ad network SDK (not available here): an error code and message.
+package com.qq.e.comm.util;
+
+public class AdError {
+    private final int code;
+    private final String msg;
+
+    public AdError(int code, String msg) {
+        this.code = code;
+        this.msg = msg;
+    }
+
+    public int getErrorCode() {
+        return code;
+    }
+
+    public String getErrorMsg() {
+        return msg;
+    }
+
+    @Override
+    public String toString() {
+        return code + "," + msg;
+    }
+}
