@@ -74,7 +74,9 @@ public final class TestSupport {
         return container;
     }
 
+    /** Runs what the main looper has due now, then lets the given time pass on it. */
     public static void idle(long millis) {
+        ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
@@ -104,21 +106,24 @@ public final class TestSupport {
         return result;
     }
 
-    /** The first view below root that is of the given class, or null. */
-    public static <T extends View> T find(View root, Class<T> type) {
+    /** The views below root (root included) that are of the given class, in tree order. */
+    public static <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> result = new ArrayList<>();
         if (type.isInstance(root)) {
-            return type.cast(root);
+            result.add(type.cast(root));
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+                result.addAll(findAll(group.getChildAt(i), type));
             }
         }
-        return null;
+        return result;
+    }
+
+    public static <T extends View> T find(View root, Class<T> type) {
+        List<T> all = findAll(root, type);
+        return all.isEmpty() ? null : all.get(0);
     }
 
     /** Records every listener call in order, as "success", "error:<code>", "close", ... */

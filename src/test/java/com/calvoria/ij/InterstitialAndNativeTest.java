@@ -1,0 +1,85 @@
+package com.calvoria.ij;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.bytedance.sdk.openadsdk.FillTable;
+import com.calvoria.ij.banner.NativeCustomTT;
+import com.calvoria.ij.banner.TtInterstitialAd;
+import com.calvoria.ij.v.view.AdNative1Image2Text;
+import com.calvoria.ij.v.view.AdNative3Image;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import static com.calvoria.ij.TestSupport.position;
+import static com.calvoria.ij.TestSupport.slot;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 5 and 6: the platform-2 interstitial and native custom ads. */
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialAndNativeTest {
+
+    @After
+    public void clearFills() {
+        FillTable.clear();
+    }
+
+    @Test
+    public void interstitialShowsItsCardInADialogAndClosesIt() throws Exception {
+        Activity activity = TestSupport.start(position(12, "main", slot(2, "tt-inter", 1, 1)));
+        FillTable.fill("tt-inter", new FillTable.Ad("Inter title", "Inter text", null, 2, 2, "http://127.0.0.1:9/i.png"));
+        TestSupport.Events events = new TestSupport.Events();
+
+        TtInterstitialAd ad = new TtInterstitialAd(activity, false, "main", events);
+        TestSupport.idle(100);
+        assertEquals(Arrays.asList("success"), events.list);
+
+        ad.show();
+        TestSupport.idle(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        AdNative1Image2Text card = TestSupport.find(dialog.getWindow().getDecorView(), AdNative1Image2Text.class);
+        assertTrue(TestSupport.texts(card).containsAll(Arrays.asList("Inter title", "Inter text")));
+
+        // The close button that the interstitial adds is the card's last child.
+        card.getChildAt(card.getChildCount() - 1).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList("success", "close"), events.list);
+    }
+
+    @Test
+    public void nativeCustomShowsACardPerAdAndClosesOneByIndex() throws Exception {
+        Activity activity = TestSupport.start(position(5, "main", slot(2, "tt-custom", 1, 1)));
+        FillTable.fill("tt-custom",
+                new FillTable.Ad("First", "one", null, 4, 2, "http://127.0.0.1:9/a.png", "http://127.0.0.1:9/b.png", "http://127.0.0.1:9/c.png"),
+                new FillTable.Ad("Second", "two", null, 2, 2, "http://127.0.0.1:9/d.png"));
+        FrameLayout container = TestSupport.container(activity);
+        TestSupport.Events events = new TestSupport.Events();
+
+        new NativeCustomTT(activity, -1, -2, container, true, true, 2, "main", events);
+        TestSupport.idle(100);
+
+        LinearLayout cards = (LinearLayout) container.getChildAt(0);
+        assertEquals(2, cards.getChildCount());
+        assertTrue(cards.getChildAt(0) instanceof AdNative3Image);
+        assertTrue(TestSupport.texts(cards.getChildAt(1)).contains("Second"));
+        assertEquals(Arrays.asList("success"), events.list);
+
+        ViewGroup second = (ViewGroup) cards.getChildAt(1);
+        second.getChildAt(second.getChildCount() - 1).performClick();
+        assertEquals(Arrays.asList("success", "close:1"), events.list);
+        assertEquals(1, cards.getChildCount());
+        assertTrue(TestSupport.texts(cards).contains("First"));
+    }
+}
