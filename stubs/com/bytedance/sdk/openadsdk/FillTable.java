@@ -42,7 +42,6 @@ public final class FillTable {
 
     private static final Map<String, Result> TABLE = new HashMap<>();
     private static final Map<String, Long> DELAYS = new HashMap<>();
-    private static final Map<String, Integer> REQUESTS = new HashMap<>();
 
     private FillTable() {
     }
@@ -62,21 +61,13 @@ public final class FillTable {
         DELAYS.put(codeId, ms);
     }
 
-    /** How many loads asked for codeId since the last clear(). */
-    public static synchronized int requests(String codeId) {
-        Integer n = REQUESTS.get(codeId);
-        return n == null ? 0 : n;
-    }
-
-    /** Empties the table, the delays and the request counts. */
+    /** Empties the table and the delays. */
     public static synchronized void clear() {
         TABLE.clear();
         DELAYS.clear();
-        REQUESTS.clear();
     }
 
     static synchronized Result serve(String codeId, int count) {
-        REQUESTS.merge(codeId, 1, Integer::sum);
         Long d = DELAYS.get(codeId);
         long delay = d == null ? 0 : d;
         Result r = TABLE.get(codeId);

@@ -34,14 +34,6 @@ public class NativeMediaADData extends FillTable.Data {
         return ad.appStatus;
     }
 
-    /** Test hook: the app's download status changes, reported through onADStatusChanged. */
-    public void setAPPStatus(int status) {
-        handler.post(() -> {
-            ad.appStatus = status;
-            listener.onADStatusChanged(this);
-        });
-    }
-
     /** Loads the video material: posts onADVideoLoaded and marks the video loaded. */
     public void preLoadVideo() {
         handler.post(() -> {
@@ -52,10 +44,6 @@ public class NativeMediaADData extends FillTable.Data {
 
     public boolean isVideoLoaded() {
         return videoLoaded;
-    }
-
-    public boolean isPlaying() {
-        return playing;
     }
 
     public void setMediaListener(MediaListener mediaListener) {
