@@ -2,11 +2,13 @@ package com.calvoria.ij;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.calvoria.ij.banner.AdBanner;
 import com.calvoria.ij.banner.TTBanner;
+import com.calvoria.ij.h.BannerPosition;
 import com.calvoria.ij.v.view.AdNativeBanner;
 import com.qq.e.ads.banner2.UnifiedBannerView;
 import com.qq.e.comm.FillTable;
@@ -83,11 +85,13 @@ public class BannerTest {
         Activity activity = TestSupport.start(position(10, "main", slot(1, "gdt-native", 1, 1)),
                 position(0, "main", slot(1, "gdt-unified", 1, 1)));
         FillTable.fill("gdt-unified", new FillTable.Ad("Unified title"));
-        FrameLayout container = bannerContainer(activity);
         TestSupport.Events events = new TestSupport.Events();
 
-        new AdBanner(activity, container, true, "main", events);
+        // As the README's example: the banner adds its own container at the bottom.
+        new AdBanner(activity, BannerPosition.BOTTOM, 0, true, "main", events);
         TestSupport.idle(200);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup container = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
 
         assertTrue(container.getChildAt(0) instanceof UnifiedBannerView);
         assertTrue(TestSupport.texts(container).contains("Unified title"));
@@ -101,9 +105,10 @@ public class BannerTest {
         com.bytedance.sdk.openadsdk.FillTable.fill("tt-express", new com.bytedance.sdk.openadsdk.FillTable.Ad(
                 "Express title", "Express text", null, 2, 2, "http://127.0.0.1:9/e.png"));
         FrameLayout container = bannerContainer(activity);
+        container.setId(0x7f0a0001);
         TestSupport.Events events = new TestSupport.Events();
 
-        new TTBanner(activity, container, true, "main", events);
+        new TTBanner(activity, container.getId(), true, "main", events);
         TestSupport.idle(100);
 
         AdNativeBanner banner = (AdNativeBanner) container.getChildAt(0);

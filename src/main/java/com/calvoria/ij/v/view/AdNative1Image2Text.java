@@ -1,14 +1,7 @@
 package com.calvoria.ij.v.view;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.calvoria.ij.util.ImageLoader;
 
@@ -16,57 +9,16 @@ import com.calvoria.ij.util.ImageLoader;
  * Native card with one large image: the title on top, the image with the ad logo in its corner,
  * then the text, the action label and the card's own close control.
  */
-public class AdNative1Image2Text extends FrameLayout {
-    public TextView actionText;
-    public View closeView;
-
-    private final TextView titleView;
-    private final TextView textView;
+public class AdNative1Image2Text extends AdNativeCard {
     private final ImageView bigImageView;
-    private final ImageView logoView;
 
     public AdNative1Image2Text(Context context) {
-        super(context);
-        int match = ViewGroup.LayoutParams.MATCH_PARENT;
-        int wrap = ViewGroup.LayoutParams.WRAP_CONTENT;
-        int pad = AdNativeBanner.dp(context, 10);
-        LinearLayout content = new LinearLayout(context);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(pad, pad, pad, pad);
-        addView(content, new LayoutParams(match, wrap));
-
-        titleView = AdNativeBanner.newText(context, 16, Color.parseColor("#222222"), 2);
-        content.addView(titleView, new LinearLayout.LayoutParams(match, wrap));
-
-        FrameLayout imageFrame = new FrameLayout(context);
+        super(context, 180);
         bigImageView = AdNativeBanner.newImage(context);
-        imageFrame.addView(bigImageView, new LayoutParams(match, match));
-        logoView = AdNativeBanner.addLogo(imageFrame);
-        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(match, AdNativeBanner.dp(context, 180));
-        fp.topMargin = AdNativeBanner.dp(context, 6);
-        fp.bottomMargin = AdNativeBanner.dp(context, 6);
-        content.addView(imageFrame, fp);
-
-        textView = AdNativeBanner.newText(context, 13, Color.parseColor("#666666"), 2);
-        actionText = AdNativeBanner.newAction(context);
-        TextView close = AdNativeBanner.newClose(context, 10);
-        closeView = close;
-        content.addView(AdNativeBanner.bottomRow(context, textView, actionText, close), new LinearLayout.LayoutParams(match, wrap));
+        addImage(bigImageView);
     }
 
     public void setBigImage(String url) {
         ImageLoader.getInstance(getContext()).load(url, bigImageView);
-    }
-
-    public void setLogoImage(Bitmap bitmap) {
-        logoView.setImageBitmap(bitmap);
-    }
-
-    public void setTitle(String title) {
-        titleView.setText(title);
-    }
-
-    public void setText(String text) {
-        textView.setText(text);
     }
 }

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -214,49 +213,9 @@ public class AdNativeBanner extends RelativeLayout {
         return close;
     }
 
-    static TextView newAction(Context context) {
-        TextView action = newText(context, 12, Color.parseColor("#3C8CE7"), 1);
-        action.setText("查看详情");
-        action.setGravity(Gravity.CENTER);
-        int h = dp(context, 8);
-        int v = dp(context, 3);
-        action.setPadding(h, v, h, v);
-        GradientDrawable border = new GradientDrawable();
-        border.setCornerRadius(dp(context, 3));
-        border.setStroke(Math.max(1, dp(context, 1)), Color.parseColor("#3C8CE7"));
-        action.setBackground(border);
-        return action;
-    }
-
     static ImageView newImage(Context context) {
         ImageView image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         return image;
-    }
-
-    static ImageView addLogo(FrameLayout frame) {
-        Context context = frame.getContext();
-        ImageView logo = new ImageView(context);
-        logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(dp(context, 30), dp(context, 12));
-        p.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-        frame.addView(logo, p);
-        return logo;
-    }
-
-    /** The bottom row of the native cards: text, then the action label and the card's close. */
-    static LinearLayout bottomRow(Context context, TextView text, TextView action, TextView close) {
-        LinearLayout row = new LinearLayout(context);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(text, new LinearLayout.LayoutParams(0, WRAP, 1f));
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(WRAP, WRAP);
-        ap.leftMargin = dp(context, 6);
-        row.addView(action, ap);
-        int size = dp(context, 18);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(size, size);
-        cp.leftMargin = dp(context, 6);
-        row.addView(close, cp);
-        return row;
     }
 }
