@@ -117,4 +117,22 @@ public class BannerTest {
         banner.closeButton.performClick();
         assertEquals(0, container.getChildCount());
     }
+
+    @Test
+    public void ttBannerWithoutNativeOrExpressIdShowsTheSdkBanner() throws Exception {
+        Activity activity = TestSupport.start(position(0, "main", slot(2, "tt-banner", 1, 1)),
+                position(10, "main", slot(1, "gdt-native", 1, 1)));
+        com.bytedance.sdk.openadsdk.FillTable.fill("tt-banner", new com.bytedance.sdk.openadsdk.FillTable.Ad(
+                "SDK banner", "b", null, 2, 2));
+        FrameLayout container = bannerContainer(activity);
+        TestSupport.Events events = new TestSupport.Events();
+
+        new TTBanner(activity, container, true, "main", events);
+        TestSupport.idle(100);
+        TestSupport.idle(0);
+
+        AdNativeBanner banner = (AdNativeBanner) container.getChildAt(0);
+        assertTrue(TestSupport.texts(banner).contains("SDK banner"));
+        assertEquals(Arrays.asList("success"), events.list);
+    }
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.FillTable;
 import com.calvoria.ij.banner.NativeCustomTT;
@@ -59,6 +60,36 @@ public class InterstitialAndNativeTest {
     }
 
     @Test
+    public void interstitialFallsBackThroughTheExpressToTheInteractionAd() throws Exception {
+        Activity activity = TestSupport.start(position(12, "main", slot(2, "tt-inter", 1, 1)),
+                position(11, "main", slot(2, "tt-inter-express", 1, 1)),
+                position(7, "main", slot(2, "tt-interaction", 1, 1)));
+        FillTable.Ad express = new FillTable.Ad("Express", "e", null, 2, 2);
+        express.renderFail = true;
+        FillTable.fill("tt-inter-express", express);
+        FillTable.fill("tt-interaction", new FillTable.Ad("Interaction title", "i", null, 2, 2));
+        TestSupport.Events events = new TestSupport.Events();
+
+        new TtInterstitialAd(activity, true, "main", events);
+        for (int i = 0; i < 6; i++) {
+            TestSupport.idle(100);
+        }
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(TestSupport.texts(dialog.getWindow().getDecorView()).contains("Interaction title"));
+        assertEquals(Arrays.asList("success"), events.list);
+        for (TextView view : TestSupport.findAll(dialog.getWindow().getDecorView(), TextView.class)) {
+            if ("\u2573".contentEquals(view.getText())) {
+                view.performClick();
+            }
+        }
+        TestSupport.idle(0);
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList("success", "close"), events.list);
+    }
+
+    @Test
     public void nativeCustomShowsACardPerAdAndClosesOneByIndex() throws Exception {
         Activity activity = TestSupport.start(position(5, "main", slot(2, "tt-custom", 1, 1)));
         FillTable.fill("tt-custom",
@@ -81,5 +112,24 @@ public class InterstitialAndNativeTest {
         assertEquals(Arrays.asList("success", "close:1"), events.list);
         assertEquals(1, cards.getChildCount());
         assertTrue(TestSupport.texts(cards).contains("First"));
+    }
+
+    @Test
+    public void nativeCustomWithoutANativeIdShowsTheExpressAds() throws Exception {
+        Activity activity = TestSupport.start(position(13, "main", slot(2, "tt-custom-express", 1, 1)));
+        FillTable.fill("tt-custom-express", new FillTable.Ad("Express card", "e", null, 2, 2));
+        FrameLayout container = TestSupport.container(activity);
+        TestSupport.Events events = new TestSupport.Events();
+
+        new NativeCustomTT(activity, -1, -2, container, true, true, 1, "main", events);
+        TestSupport.idle(100);
+        TestSupport.idle(0);
+
+        assertTrue(TestSupport.texts(container).contains("Express card"));
+        assertEquals(Arrays.asList("success"), events.list);
+        ViewGroup frame = (ViewGroup) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        frame.getChildAt(frame.getChildCount() - 1).performClick();
+        assertEquals(Arrays.asList("success", "close:0"), events.list);
+        assertEquals(0, container.getChildCount());
     }
 }
