@@ -29,7 +29,7 @@ public class NativeMediaAD {
 
     private final String posId;
     private final NativeMediaADListener listener;
-    public DownAPPConfirmPolicy policy;
+    private DownAPPConfirmPolicy policy;
 
     public NativeMediaAD(Context context, String appId, String posId, NativeMediaADListener listener) {
         this.posId = posId;

@@ -12,7 +12,7 @@ import java.util.List;
 
 public class NativeUnifiedADData extends FillTable.Data {
     private NativeADEventListener listener;
-    public NativeAdContainer container;
+    private NativeAdContainer container;
 
     NativeUnifiedADData(FillTable.Ad ad) {
         super(ad);

@@ -19,7 +19,7 @@ public class RewardVideoAD {
     private FillTable.Ad ad;
     private long expireTimestamp;
     private boolean shown;
-    public Dialog dialog;
+    private Dialog dialog;
 
     public RewardVideoAD(Context context, String appId, String posId, RewardVideoADListener listener) {
         this.context = context;

@@ -17,7 +17,7 @@ public class SplashAD {
     private final String posId;
     private final SplashADListener listener;
     /** The fetch timeout the app asked for; kept only. */
-    public final int fetchDelay;
+    private final int fetchDelay;
     private final Handler handler = FillTable.main();
     private boolean dismissed;
 
