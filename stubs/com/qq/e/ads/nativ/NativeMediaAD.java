@@ -29,15 +29,14 @@ public class NativeMediaAD {
 
     private final String posId;
     private final NativeMediaADListener listener;
-    private DownAPPConfirmPolicy policy;
 
     public NativeMediaAD(Context context, String appId, String posId, NativeMediaADListener listener) {
         this.posId = posId;
         this.listener = listener;
     }
 
+    /** The stand-in asks no download confirmation, so the policy changes nothing. */
     public void setDownAPPConfirmPolicy(DownAPPConfirmPolicy policy) {
-        this.policy = policy;
     }
 
     public void loadAD(int count) {

@@ -12,7 +12,6 @@ import java.util.List;
 
 public class NativeUnifiedADData extends FillTable.Data {
     private NativeADEventListener listener;
-    private NativeAdContainer container;
 
     NativeUnifiedADData(FillTable.Ad ad) {
         super(ad);
@@ -24,7 +23,6 @@ public class NativeUnifiedADData extends FillTable.Data {
 
     /** Clicks on the given views report onADClicked; the exposure is posted once bound. */
     public void bindAdToView(Context context, NativeAdContainer container, FrameLayout.LayoutParams params, List<View> clickViews) {
-        this.container = container;
         if (clickViews != null) {
             for (View v : clickViews) {
                 v.setOnClickListener(view -> {

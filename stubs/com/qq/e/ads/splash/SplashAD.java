@@ -1,5 +1,6 @@
 // Stand-in for the platform-1 ad network SDK (not available here): a splash ad served from the fill table. It shows for
-// SHOW_MS: ticks 5000, 4000, ... 1000 ms left, one a second from presenting, then dismisses.
+// SHOW_MS: ticks 5000, 4000, ... 1000 ms left, one a second from presenting, then dismisses. It answers
+// at once, so the fetchDelay timeout never runs out.
 package com.qq.e.ads.splash;
 
 import android.app.Activity;
@@ -10,14 +11,12 @@ import android.view.ViewGroup;
 import com.qq.e.comm.FillTable;
 
 public class SplashAD {
-    public static final long SHOW_MS = 5000;
+    private static final long SHOW_MS = 5000;
 
     private final Activity activity;
     private final View skipView;
     private final String posId;
     private final SplashADListener listener;
-    /** The fetch timeout the app asked for; kept only. */
-    private final int fetchDelay;
     private final Handler handler = FillTable.main();
     private boolean dismissed;
 
@@ -26,7 +25,6 @@ public class SplashAD {
         this.skipView = skipContainer;
         this.posId = posId;
         this.listener = listener;
-        this.fetchDelay = fetchDelay;
     }
 
     public void fetchAndShowIn(final ViewGroup container) {
