@@ -106,6 +106,11 @@ public class InterstitialAndNativeTest {
         assertTrue(cards.getChildAt(0) instanceof AdNative3Image);
         assertTrue(TestSupport.texts(cards.getChildAt(1)).contains("Second"));
         assertEquals(Arrays.asList("success"), events.list);
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            long closeGlyphs = TestSupport.findAll(cards.getChildAt(i), TextView.class).stream()
+                    .filter(t -> t.isShown() && "\u2573".contentEquals(t.getText())).count();
+            assertEquals("one close control on card " + i, 1, closeGlyphs);
+        }
 
         ViewGroup second = (ViewGroup) cards.getChildAt(1);
         second.getChildAt(second.getChildCount() - 1).performClick();
