@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 public final class FillTable {
     /** The network's no-ad error code, answered for a position id with nothing filled. */
@@ -115,6 +117,21 @@ public final class FillTable {
         }
         final AdError e = error;
         main().post(() -> answer.on(e == null ? ads : null, e));
+    }
+
+    /** Loads like load(), each ad wrapped: the list goes to loaded, an error to noAd. */
+    public static <T> void loadEach(String posId, int count, Function<Ad, T> wrap, Consumer<List<T>> loaded, Consumer<AdError> noAd) {
+        load(posId, count, (ads, error) -> {
+            if (error != null) {
+                noAd.accept(error);
+                return;
+            }
+            List<T> list = new ArrayList<>();
+            for (Ad ad : ads) {
+                list.add(wrap.apply(ad));
+            }
+            loaded.accept(list);
+        });
     }
 
     public static Handler main() {

@@ -6,7 +6,6 @@ import android.content.Context;
 import com.qq.e.comm.FillTable;
 import com.qq.e.comm.util.AdError;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class NativeAD {
@@ -29,16 +28,6 @@ public class NativeAD {
     }
 
     public void loadAD(int count) {
-        FillTable.load(posId, count, (ads, error) -> {
-            if (error != null) {
-                listener.onNoAD(error);
-                return;
-            }
-            List<NativeADDataRef> list = new ArrayList<>();
-            for (FillTable.Ad ad : ads) {
-                list.add(new NativeADDataRef(ad));
-            }
-            listener.onADLoaded(list);
-        });
+        FillTable.loadEach(posId, count, NativeADDataRef::new, listener::onADLoaded, listener::onNoAD);
     }
 }

@@ -7,7 +7,6 @@ import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
 import com.qq.e.comm.FillTable;
 import com.qq.e.comm.util.AdError;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class NativeMediaAD {
@@ -40,16 +39,6 @@ public class NativeMediaAD {
     }
 
     public void loadAD(int count) {
-        FillTable.load(posId, count, (ads, error) -> {
-            if (error != null) {
-                listener.onNoAD(error);
-                return;
-            }
-            List<NativeMediaADData> list = new ArrayList<>();
-            for (FillTable.Ad ad : ads) {
-                list.add(new NativeMediaADData(ad, listener));
-            }
-            listener.onADLoaded(list);
-        });
+        FillTable.loadEach(posId, count, ad -> new NativeMediaADData(ad, listener), listener::onADLoaded, listener::onNoAD);
     }
 }

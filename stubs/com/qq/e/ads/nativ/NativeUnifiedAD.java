@@ -5,9 +5,6 @@ import android.content.Context;
 
 import com.qq.e.comm.FillTable;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class NativeUnifiedAD {
     private final String posId;
     private final NativeADUnifiedListener listener;
@@ -18,16 +15,6 @@ public class NativeUnifiedAD {
     }
 
     public void loadData(int count) {
-        FillTable.load(posId, count, (ads, error) -> {
-            if (error != null) {
-                listener.onNoAD(error);
-                return;
-            }
-            List<NativeUnifiedADData> list = new ArrayList<>();
-            for (FillTable.Ad ad : ads) {
-                list.add(new NativeUnifiedADData(ad));
-            }
-            listener.onADLoaded(list);
-        });
+        FillTable.loadEach(posId, count, NativeUnifiedADData::new, listener::onADLoaded, listener::onNoAD);
     }
 }
