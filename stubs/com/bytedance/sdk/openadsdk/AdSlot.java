@@ -4,8 +4,6 @@ package com.bytedance.sdk.openadsdk;
 public final class AdSlot {
     private String codeId;
     private int adCount = 1;
-    boolean supportDeepLink;
-    int imageWidth, imageHeight, nativeAdType;
     float expressWidth, expressHeight;
 
     private AdSlot() {
@@ -27,14 +25,13 @@ public final class AdSlot {
             return this;
         }
 
+        /** The stand-in serves the same ads whatever is asked here, so this changes nothing. */
         public Builder setSupportDeepLink(boolean support) {
-            s.supportDeepLink = support;
             return this;
         }
 
+        /** Changes nothing either, like setSupportDeepLink. */
         public Builder setImageAcceptedSize(int width, int height) {
-            s.imageWidth = width;
-            s.imageHeight = height;
             return this;
         }
 
@@ -49,22 +46,13 @@ public final class AdSlot {
             return this;
         }
 
+        /** Changes nothing either, like setSupportDeepLink. */
         public Builder setNativeAdType(int type) {
-            s.nativeAdType = type;
             return this;
         }
 
         public AdSlot build() {
-            AdSlot a = new AdSlot();
-            a.codeId = s.codeId;
-            a.adCount = s.adCount;
-            a.supportDeepLink = s.supportDeepLink;
-            a.imageWidth = s.imageWidth;
-            a.imageHeight = s.imageHeight;
-            a.nativeAdType = s.nativeAdType;
-            a.expressWidth = s.expressWidth;
-            a.expressHeight = s.expressHeight;
-            return a;
+            return s;
         }
     }
 }
