@@ -65,6 +65,10 @@ public final class TTAdNative {
         loadExpress(slot, l);
     }
 
+    public void loadNativeExpressAd(AdSlot slot, NativeExpressAdListener l) {
+        loadExpress(slot, l);
+    }
+
     public void loadBannerAd(AdSlot slot, BannerAdListener l) {
         load(slot, l::onError, ads -> l.onBannerAdLoad(new TTBannerAd(context, ads)));
     }

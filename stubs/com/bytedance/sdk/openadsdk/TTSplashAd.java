@@ -31,6 +31,7 @@ public final class TTSplashAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable tick = this::tick;
     private AdInteractionListener listener;
+    private TTAppDownloadListener downloadListener;
     private FrameLayout view;
     private TextView skip;
     private int left = COUNTDOWN_SECONDS;
@@ -44,7 +45,8 @@ public final class TTSplashAd {
 
     /**
      * Once attached to a window: posts onAdShow and counts down 5 s (one tick a second) to
-     * onAdTimeOver; the skip control answers onAdSkip, a click elsewhere onAdClicked(view, type).
+     * onAdTimeOver; the skip control answers onAdSkip, a click elsewhere onAdClicked(view, type)
+     * and, for a download-type ad, the download callbacks.
      */
     public View getSplashView() {
         if (view != null) {
@@ -57,6 +59,7 @@ public final class TTSplashAd {
             if (listener != null) {
                 listener.onAdClicked(view, ad.interactionType);
             }
+            StandIn.download(downloadListener, ad);
         });
         skip = new TextView(context);
         skip.setText("Skip " + left);
@@ -117,6 +120,10 @@ public final class TTSplashAd {
 
     public void setSplashInteractionListener(AdInteractionListener l) {
         listener = l;
+    }
+
+    public void setDownloadListener(TTAppDownloadListener l) {
+        downloadListener = l;
     }
 
     public int getInteractionType() {

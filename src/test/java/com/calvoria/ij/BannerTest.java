@@ -2,6 +2,7 @@ package com.calvoria.ij;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -134,5 +135,7 @@ public class BannerTest {
         AdNativeBanner banner = (AdNativeBanner) container.getChildAt(0);
         assertTrue(TestSupport.texts(banner).contains("SDK banner"));
         assertEquals(Arrays.asList("success"), events.list);
+        // The banner slot's own close flag (1) shows the close button.
+        assertEquals(View.VISIBLE, banner.closeButton.getVisibility());
     }
 }

@@ -7,6 +7,7 @@ import com.calvoria.ij.ads.AdPlatformSelector;
 import com.calvoria.ij.ads.AdSlot2;
 import com.calvoria.ij.h.ADShow;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,28 @@ public class ConfigTest {
                 position(9, "main", slot(1, "a", 1, 1)), position(2, "main", slot(2, "b", 1, 2))));
         assertEquals(1, splash.getSplashPlatform(1, "main"));
         assertEquals(2, splash.getSplashPlatform(2, "main"));
+    }
+
+    @Test
+    public void eachWeightTableAnswersForTheSceneItIsAskedFor() throws Exception {
+        // Scene "a" runs on platform 1 only and scene "b" on platform 2 only, at every position.
+        JSONArray positions = new JSONArray();
+        for (int type : new int[]{10, 12, 8, 9, 5}) {
+            JSONObject a = new JSONObject().put("GroupType", "a").put("Slots", new JSONArray().put(slot(1, "a", 1, 1)));
+            JSONObject b = new JSONObject().put("GroupType", "b").put("Slots", new JSONArray().put(slot(2, "b", 1, 1)));
+            positions.put(new JSONObject().put("PositionType", type)
+                    .put("Data", new JSONObject().put("Groups", new JSONArray().put(a).put(b))));
+        }
+        AdPlatformSelector selector = new AdPlatformSelector(positions);
+        for (String scene : new String[]{"a", "b"}) {
+            int platform = scene.equals("a") ? 1 : 2;
+            assertEquals("banner " + scene, platform, selector.getBannerPlatform(1, scene));
+            assertEquals("interstitial " + scene, platform, selector.getInterstitialPlatform(1, scene));
+            assertEquals("reward " + scene, platform, selector.getRewardPlatform(1, scene));
+            assertEquals("reward native " + scene, platform, selector.getRewardNativePlatform(1, scene));
+            assertEquals("splash " + scene, platform, selector.getSplashPlatform(1, scene));
+            assertEquals("native custom " + scene, platform, selector.getNativeCustomPlatform(1, scene));
+        }
     }
 
     @Test

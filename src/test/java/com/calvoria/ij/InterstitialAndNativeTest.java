@@ -31,9 +31,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAndNativeTest {
 
+    private TestSupport.ReportServer server;
+
     @After
     public void clearFills() {
         FillTable.clear();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -121,20 +126,28 @@ public class InterstitialAndNativeTest {
 
     @Test
     public void nativeCustomWithoutANativeIdShowsTheExpressAds() throws Exception {
-        Activity activity = TestSupport.start(position(13, "main", slot(2, "tt-custom-express", 1, 1)));
-        FillTable.fill("tt-custom-express", new FillTable.Ad("Express card", "e", null, 2, 2));
+        server = new TestSupport.ReportServer();
+        Activity activity = TestSupport.startReporting(server, position(13, "main", slot(2, "tt-custom-express", 1, 1)));
+        FillTable.fill("tt-custom-express", new FillTable.Ad("Express card", "e", null, 2, 2),
+                new FillTable.Ad("Second card", "s", null, 2, 2));
         FrameLayout container = TestSupport.container(activity);
         TestSupport.Events events = new TestSupport.Events();
 
-        new NativeCustomTT(activity, -1, -2, container, true, true, 1, "main", events);
+        new NativeCustomTT(activity, -1, -2, container, true, true, 2, "main", events);
         TestSupport.idle(100);
         TestSupport.idle(0);
 
-        assertTrue(TestSupport.texts(container).contains("Express card"));
+        assertTrue(TestSupport.texts(container).containsAll(Arrays.asList("Express card", "Second card")));
         assertEquals(Arrays.asList("success"), events.list);
-        ViewGroup frame = (ViewGroup) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        ViewGroup cards = (ViewGroup) container.getChildAt(0);
+        ViewGroup frame = (ViewGroup) cards.getChildAt(0);
+        frame.getChildAt(0).performClick();
         frame.getChildAt(frame.getChildCount() - 1).performClick();
         assertEquals(Arrays.asList("success", "close:0"), events.list);
-        assertEquals(0, container.getChildCount());
+        assertEquals(1, cards.getChildCount());
+        // Request, fill, one show for the whole load and the click, all under the template id.
+        TestSupport.waitFor(() -> server.received.size() >= 4);
+        assertEquals(Arrays.asList("request 13 tt-custom-express", "loaded 13 tt-custom-express",
+                "show 13 tt-custom-express", "click 13 tt-custom-express"), server.events());
     }
 }

@@ -30,14 +30,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RewardTest {
 
+    private TestSupport.ReportServer server;
+
     @After
     public void clearFills() {
         FillTable.clear();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
     public void rewardVideoTriesThePosIdsInOrderThenShowsRewardsAndClosesOnce() throws Exception {
-        Activity activity = TestSupport.start(position(8, "main", slot(1, "a-b", 1, 1)));
+        server = new TestSupport.ReportServer();
+        Activity activity = TestSupport.startReporting(server, position(8, "main", slot(1, "a-b", 1, 1)));
         FillTable.fail("a", 5004, "no ad");
         FillTable.fill("b", new FillTable.Ad("Reward").video(3000));
         TestSupport.Events events = new TestSupport.Events();
@@ -52,6 +58,9 @@ public class RewardTest {
         TestSupport.idle(3000);
         assertEquals(Arrays.asList("success", "reward", "close"), events.list);
         assertFalse(loader.showAd());
+        // The failure is reported under the id that failed.
+        TestSupport.waitFor(() -> server.received.size() >= 4);
+        assertEquals(Arrays.asList("request 8 a", "error 8 a", "request 8 b", "loaded 8 b"), server.events().subList(0, 4));
     }
 
     @Test
@@ -69,6 +78,20 @@ public class RewardTest {
         // Within the last second before expiry the ad counts as expired.
         TestSupport.idle(4100);
         assertFalse(loader.showAd());
+        assertEquals(Arrays.asList("success"), events.list);
+    }
+
+    @Test
+    public void rewardNativeRetriesFromTheFirstPosIdAfterEveryIdFailed() throws Exception {
+        Activity activity = TestSupport.start(position(8, "main", slot(1, "r1-r2", 1, 1)));
+        TestSupport.Events events = new TestSupport.Events();
+        RewardNativeAd ad = new RewardNativeAd(activity, "main", events);
+        ad.loadAd();
+        TestSupport.idle(0);
+
+        // Both ids have failed; the retry 20 s later asks for r1 again.
+        FillTable.fill("r1", new FillTable.Ad("Reward"));
+        TestSupport.idle(20000);
         assertEquals(Arrays.asList("success"), events.list);
     }
 

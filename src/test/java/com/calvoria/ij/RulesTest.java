@@ -13,6 +13,7 @@ import com.calvoria.ij.banner.TTBanner;
 import com.calvoria.ij.banner.TtSplashLoader;
 import com.calvoria.ij.h.ADShow;
 import com.calvoria.ij.v.view.AdNativeBanner;
+import com.qq.e.ads.banner2.UnifiedBannerView;
 import com.qq.e.comm.FillTable;
 
 import org.json.JSONObject;
@@ -120,5 +121,24 @@ public class RulesTest {
 
         assertTrue(container.getChildAt(0) instanceof AdNativeBanner);
         assertEquals(Arrays.asList("success"), events.list);
+    }
+
+    @Test
+    public void aNativeBannerReloadWithOnlyVideoAdsFallsBackInsteadOfShowingTheOldAdAgain() throws Exception {
+        Activity activity = TestSupport.start(position(10, "main", slot(1, "gdt-native", 1, 1)),
+                position(0, "main", slot(1, "gdt-unified", 1, 1)));
+        FillTable.fill("gdt-native", new FillTable.Ad("Banner title"));
+        FillTable.fill("gdt-unified", new FillTable.Ad("Unified title"));
+        FrameLayout container = new FrameLayout(activity);
+        TestSupport.container(activity).addView(container, new FrameLayout.LayoutParams(-1, 150));
+        AdBanner banner = new AdBanner(activity, container, true, "main", new TestSupport.Events());
+        TestSupport.idle(0);
+
+        FillTable.fill("gdt-native", new FillTable.Ad("Video").video(3000));
+        banner.loadAd();
+        TestSupport.idle(200);
+
+        assertTrue(container.getChildAt(0) instanceof UnifiedBannerView);
+        assertTrue(TestSupport.texts(container).contains("Unified title"));
     }
 }

@@ -1,6 +1,7 @@
 package com.calvoria.ij;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -12,6 +13,7 @@ import com.calvoria.ij.h.ADNativeCustomListener;
 import com.calvoria.ij.h.ADRewardListener;
 import com.calvoria.ij.h.ADShow;
 import com.calvoria.ij.h.ADSplashListener;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,8 +21,11 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +69,13 @@ public final class TestSupport {
     public static Activity start(JSONObject... positions) throws JSONException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ADShow.getInstance().init(activity, config(positions));
+        return activity;
+    }
+
+    /** A running host activity, configured from the given positions with reporting to server on. */
+    public static Activity startReporting(ReportServer server, JSONObject... positions) throws JSONException {
+        Activity activity = start();
+        ADShow.getInstance().init(activity, config(positions).put("Report", true).put("ReportUrl", server.url()));
         return activity;
     }
 
@@ -124,6 +136,40 @@ public final class TestSupport {
     public static <T extends View> T find(View root, Class<T> type) {
         List<T> all = findAll(root, type);
         return all.isEmpty() ? null : all.get(0);
+    }
+
+    /** A local server at the report URL; it keeps every GET it receives, in order. */
+    public static final class ReportServer {
+        public final List<Uri> received = new CopyOnWriteArrayList<>();
+        private final HttpServer server;
+
+        public ReportServer() throws IOException {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/report", exchange -> {
+                received.add(Uri.parse(exchange.getRequestURI().toString()));
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+            });
+            server.start();
+        }
+
+        public String url() {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + "/report";
+        }
+
+        /** The received reports, as "event positionType posId". */
+        public List<String> events() {
+            List<String> result = new ArrayList<>();
+            for (Uri uri : received) {
+                result.add(uri.getQueryParameter("event") + " " + uri.getQueryParameter("positionType")
+                        + " " + uri.getQueryParameter("posId"));
+            }
+            return result;
+        }
+
+        public void stop() {
+            server.stop(0);
+        }
     }
 
     /** Records every listener call in order, as "success", "error:<code>", "close", ... */

@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
@@ -24,6 +25,14 @@ public final class AdPlatformSelector {
     private Map<Integer, Integer> rewardNativeWeights = new HashMap<>();
     private Map<Integer, Integer> splashWeights = new HashMap<>();
     private Map<Integer, Integer> nativeCustomWeights = new HashMap<>();
+
+    // The scene that each weight table above was built for.
+    private String bannerWeightsScene;
+    private String interstitialWeightsScene;
+    private String rewardWeightsScene;
+    private String rewardNativeWeightsScene;
+    private String splashWeightsScene;
+    private String nativeCustomWeightsScene;
 
     private Map<String, List<Integer>> interstitialOrders = new HashMap<>();
     private Map<String, List<Integer>> rewardOrders = new HashMap<>();
@@ -516,12 +525,12 @@ public final class AdPlatformSelector {
         if (index == 0) {
             index = bc;
         }
-        // The cached table is reused whenever it already holds this slot number. It is rebuilt
-        // only when the slot number is missing, so a table built from earlier weights keeps
-        // answering as long as the index fits inside it.
-        if (!bannerWeights.isEmpty() && bannerWeights.containsKey(index))
+        // The cached table is reused when it was built for this scene and holds this slot number.
+        // Otherwise it is rebuilt from this scene's weights.
+        if (Objects.equals(bannerWeightsScene, sceneId) && !bannerWeights.isEmpty() && bannerWeights.containsKey(index))
             return bannerWeights.get(index);
         bannerWeights.clear();
+        bannerWeightsScene = sceneId;
 
         int level = 0;
         if (platforms.size() == 0) {
@@ -659,11 +668,12 @@ public final class AdPlatformSelector {
         if (index == 0) {
             index = bc;
         }
-        // The cached table is reused whenever it holds this slot number, and rebuilt only when it
-        // does not.
-        if (!interstitialWeights.isEmpty() && interstitialWeights.containsKey(index))
+        // The cached table is reused when it was built for this scene and holds this slot number,
+        // and rebuilt otherwise.
+        if (Objects.equals(interstitialWeightsScene, sceneId) && !interstitialWeights.isEmpty() && interstitialWeights.containsKey(index))
             return interstitialWeights.get(index);
         interstitialWeights.clear();
+        interstitialWeightsScene = sceneId;
 
         int level = 0;
         if (platforms.size() == 0) {
@@ -741,11 +751,10 @@ public final class AdPlatformSelector {
     }
 
     /**
-     * Reads levels 1, 2 and 4 from position type 8 only, with no fallback. Unlike most selectors
-     * here, this method is not synchronized, yet it clears and refills the shared rewardWeights
-     * table.
+     * Reads levels 1, 2 and 4 from position type 8 only, with no fallback. Like the other
+     * selectors, it is synchronized because it clears and refills the shared rewardWeights table.
      */
-    public final int getRewardPlatform(int adNum, String groupType) {
+    public final synchronized int getRewardPlatform(int adNum, String groupType) {
         List<AdSlot2> platforms = new ArrayList<>();
 
         AdSlot2 bp1 = getPlatformEntry(8, groupType, 1);
@@ -780,12 +789,13 @@ public final class AdPlatformSelector {
             index = bc;
         }
 
-        // The empty branch means the cached table already holds this slot. In that case the lookup
-        // at the end reads it without a rebuild.
-        if (rewardWeights.size() > 0 && rewardWeights.containsKey(index)) {
+        // The empty branch means the cached table was built for this scene and already holds this
+        // slot. In that case the lookup at the end reads it without a rebuild.
+        if (Objects.equals(rewardWeightsScene, groupType) && rewardWeights.size() > 0 && rewardWeights.containsKey(index)) {
 
         } else {
             rewardWeights.clear();
+            rewardWeightsScene = groupType;
 
             int level = 0;
             if (platforms.size() == 0) {
@@ -865,10 +875,9 @@ public final class AdPlatformSelector {
     }
 
     /**
-     * Each of levels 1, 2 and 4 is taken from position type 8 first and then from 4. This method
-     * is not synchronized.
+     * Each of levels 1, 2 and 4 is taken from position type 8 first and then from 4.
      */
-    public final int getRewardNativePlatform(int adNum, String str) {
+    public final synchronized int getRewardNativePlatform(int adNum, String str) {
         List<AdSlot2> platforms = new ArrayList<AdSlot2>();
 
         AdSlot2 bp1 = getPlatformEntry(8, str, 1);
@@ -909,12 +918,13 @@ public final class AdPlatformSelector {
         if (index == 0) {
             index = bc;
         }
-        // The empty branch means the cached slot is reused. Otherwise the table is rebuilt before
-        // the lookup.
-        if (rewardNativeWeights.size() > 0 && rewardNativeWeights.containsKey(index)) {
+        // The empty branch means the cached slot of this scene is reused. Otherwise the table is
+        // rebuilt before the lookup.
+        if (Objects.equals(rewardNativeWeightsScene, str) && rewardNativeWeights.size() > 0 && rewardNativeWeights.containsKey(index)) {
 
         } else {
             rewardNativeWeights.clear();
+            rewardNativeWeightsScene = str;
             int level = 0;
             if (platforms.size() == 0) {
                 return 1;
@@ -1043,12 +1053,13 @@ public final class AdPlatformSelector {
         if (index == 0) {
             index = bc;
         }
-        // The empty branch reuses the cached slot. The table is rebuilt only when this slot number
-        // is missing.
-        if (splashWeights.size() > 0 && splashWeights.containsKey(index)) {
+        // The empty branch reuses the cached slot. The table is rebuilt when it was built for
+        // another scene or this slot number is missing.
+        if (Objects.equals(splashWeightsScene, str) && splashWeights.size() > 0 && splashWeights.containsKey(index)) {
 
         } else {
             splashWeights.clear();
+            splashWeightsScene = str;
             int level = 0;
             if (platforms.size() == 0) {
                 return 1;
@@ -1098,10 +1109,9 @@ public final class AdPlatformSelector {
     }
 
     /**
-     * Each of levels 1, 2 and 4 is taken from position type 5 first and then from 13. This method
-     * is not synchronized.
+     * Each of levels 1, 2 and 4 is taken from position type 5 first and then from 13.
      */
-    public final int getNativeCustomPlatform(int adNum, String str) {
+    public final synchronized int getNativeCustomPlatform(int adNum, String str) {
         List<AdSlot2> platforms = new ArrayList<AdSlot2>();
 
         AdSlot2 bp1 = getPlatformEntry(5, str, 1);
@@ -1142,12 +1152,13 @@ public final class AdPlatformSelector {
         if (index == 0) {
             index = bc;
         }
-        // The empty branch reuses the cached slot. The table is rebuilt only when this slot number
-        // is missing.
-        if (nativeCustomWeights.size() > 0 && nativeCustomWeights.containsKey(index)) {
+        // The empty branch reuses the cached slot. The table is rebuilt when it was built for
+        // another scene or this slot number is missing.
+        if (Objects.equals(nativeCustomWeightsScene, str) && nativeCustomWeights.size() > 0 && nativeCustomWeights.containsKey(index)) {
 
         } else {
             nativeCustomWeights.clear();
+            nativeCustomWeightsScene = str;
             int level = 0;
             if (platforms.size() == 0) {
                 return 1;

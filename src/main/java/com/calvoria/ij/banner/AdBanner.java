@@ -189,7 +189,7 @@ public final class AdBanner extends ABanner {
         this.target = target;
         this.listener = listener;
         defaultHeight = DensityUtil.dip2px(activity, 50.0F);
-        if (this.bannerContainer != null) {
+        if (this.bannerContainer != null && this.bannerContainer.getLayoutParams() != null) {
             int height = this.bannerContainer.getLayoutParams().height;
             if (height > 0) defaultHeight = height;
         }
@@ -381,6 +381,7 @@ public final class AdBanner extends ABanner {
             try {
                 if (!(bannerView instanceof UnifiedBannerView)) {
                     ((AdNativeBanner) bannerView).closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
+                    ((AdNativeBanner) bannerView).closeButton.setOnClickListener(showClose ? new CloseClickListener((AdNativeBanner) bannerView, nativeAdData) : null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -398,8 +399,8 @@ public final class AdBanner extends ABanner {
             if (TextUtils.isEmpty(nativePosId))
                 Logger.log("ad", "广告条ID空", new Exception("1->0-> null"));
             else {
-                AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, target, 1);
-                // The close button setting is read from slot type 10 on both id paths.
+                AdSlot2 slot = ADShow.getInstance().getSlot(context, 0, target, 1);
+                // Each id path reads the close button setting from its own slot type.
                 if (slot != null) showClose = slot.closeFlag == 1;
             }
         }
@@ -451,10 +452,12 @@ public final class AdBanner extends ABanner {
                             }
                             return;
                         }
+                        // An earlier ad is dropped first, so a list with no fitting ad always takes
+                        // the retry or fallback below.
+                        nativeAdData = null;
                         for (int ii = 0; ii < list.size(); ii++) {
                             // Pattern type 2 is skipped here; the log in the fallback calls it
-                            // video. nativeAdData keeps an earlier ad when no new one fits, so
-                            // this null check only catches the very first load.
+                            // video.
                             if (list.get(ii).getAdPatternType() != 2) {
                                 nativeAdData = list.get(ii);
                                 break;

@@ -218,9 +218,9 @@ public final class NativeCustomTT extends ANativeCustom {
                     adNative.loadNativeAd(buildAdSlot(), new NativeAdListener());
                 } else {
                     if (isReport) {
-                        AdReporter.reportRequest(activity, 2, 13, getNativeAdId(activity));
+                        AdReporter.reportRequest(activity, 2, 13, getExpressAdId(activity));
                     }
-                    adNative.loadInteractionExpressAd(buildAdSlot(), new ExpressAdListener());
+                    adNative.loadNativeExpressAd(buildAdSlot(), new ExpressAdListener());
                 }
             }
         } catch (Exception e) {
@@ -232,10 +232,14 @@ public final class NativeCustomTT extends ANativeCustom {
     public final void setVisible(boolean visible) {
         if (container != null) {
             container.setVisibility(visible ? View.VISIBLE : View.GONE);
-            // A show is reported each time the container is made visible, and showNativeAds and
-            // showExpressAds call this once per ad when autoShow is set.
+            // A show is reported each time the container is made visible, under the kind of ad
+            // loaded; showNativeAds and showExpressAds call this once per load when autoShow is set.
             if (visible && isReport) {
-                AdReporter.reportShow(activity, 2, 5, getNativeAdId(activity));
+                if (adType == 1) {
+                    AdReporter.reportShow(activity, 2, 5, getNativeAdId(activity));
+                } else {
+                    AdReporter.reportShow(activity, 2, 13, getExpressAdId(activity));
+                }
             }
         }
     }
@@ -487,9 +491,7 @@ public final class NativeCustomTT extends ANativeCustom {
                                 }
 
                                 if (isReport) {
-                                    // Clicks on template ads are reported under the self-rendered
-                                    // position ID, while show and fill use type 13.
-                                    AdReporter.reportClick(activity, 2, 13, getNativeAdId(activity));
+                                    AdReporter.reportClick(activity, 2, 13, getExpressAdId(activity));
                                 }
                             }
                         }
@@ -536,10 +538,10 @@ public final class NativeCustomTT extends ANativeCustom {
                     if (ad.getInteractionType() == 4) {
                         ad.setDownloadListener(new AppDownloadListener());
                     }
+                }
 
-                    if (autoShow) {
-                        setVisible(true);
-                    }
+                if (autoShow) {
+                    setVisible(true);
                 }
 
                 if (listener != null && adNative != null) {
@@ -702,11 +704,12 @@ public final class NativeCustomTT extends ANativeCustom {
                 }
 
           });
-                if (autoShow) {
-                    setVisible(true);
-                }
             }
-            
+
+            if (autoShow) {
+                setVisible(true);
+            }
+
             if (listener != null && adNative != null) {
                 listener.onSuccess();
             }
@@ -830,7 +833,7 @@ public final class NativeCustomTT extends ANativeCustom {
             if (expressId != null && expressId.length()>0) {
                 try {
                     // retryAsExpress switches adType to 2 before it posts, so the reload 100 ms
-                    // later goes through loadInteractionExpressAd rather than looping back to
+                    // later goes through loadNativeExpressAd rather than looping back to
                     // loadNativeAd.
                     retryAsExpress(container);
                 } catch (final Exception e) {

@@ -91,7 +91,7 @@ public final class RewardNativeAd extends ARewardNative {
 				return;
 			}
 			// usingNative or a missing rewardAd means the native path is active, so retry the
-			// native request; otherwise reload the reward video with the current pos id.
+			// native request; otherwise request the reward video again for the current pos id.
 			if (usingNative || rewardAd == null) {
 				// nativeAd is null only if no native load was ever started; nothing to retry then.
 				if (nativeAd == null) {
@@ -114,6 +114,7 @@ public final class RewardNativeAd extends ARewardNative {
 			} else {
 				rewardLoadCount ++;
 				Logger.debug("ad", "rewardLoadCount:" + rewardLoadCount);
+				rewardAd = new RewardVideoAD(activity, ADShow.getInstance().getAppId(activity, 8, target, 1), currentPosId, new RewardAdListener());
 
 				if (isReport) {
 				 AdReporter.reportRequest(activity,

@@ -31,8 +31,8 @@ public final class RewardVideoLoader extends AReward {
 
     /**
      * If the activity is not alive, the constructor throws after notifying the listener. An empty
-     * position id only notifies and does not throw. Loading starts here only with autoShow;
-     * otherwise the caller must call loadAd.
+     * position id only notifies, does not throw and starts no load. Loading starts here only with
+     * autoShow; otherwise the caller must call loadAd.
      */
     public RewardVideoLoader(Activity activity, boolean autoShow, String target, ADRewardListener listener) {
         this.activity = activity;
@@ -44,7 +44,7 @@ public final class RewardVideoLoader extends AReward {
         isReport = ADShow.isRt(activity);
         if (this.autoShow) {
             loadPosIds(activity);
-            requestAd();
+            if (posIdList != null) requestAd();
         }
     }
 
@@ -273,15 +273,15 @@ public final class RewardVideoLoader extends AReward {
 
         @Override
         public final void onError(AdError adError) {
-            // Each failure moves on to the next position id in list order and requests again. An
-            // empty id means the list is used up, and only then is the error passed to the
-            // listener.
+            // Each failure is reported under the id that failed, then moves on to the next position
+            // id in list order and requests again. An empty id means the list is used up, and only
+            // then is the error passed to the listener.
+            reportFailure(adError.getErrorMsg());
             nextPosId();
             if (TextUtils.isEmpty(currentPosId)) {
                 Logger.error("ad", "adreward.onADError"
                         , adError == null ? new Exception("曝光错误") :
                                 new Exception(adError.getErrorCode() + "," + adError.getErrorMsg()));
-                reportFailure(adError.getErrorMsg());
                 if (rewardVideoAD != null && activity != null && listener != null) {
                     listener.onError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
                 }
@@ -289,7 +289,6 @@ public final class RewardVideoLoader extends AReward {
                 Logger.error("ad", "adreward.onADError"
                         , adError == null ? new Exception("曝光错误,next:" + currentPosId) :
                                 new Exception(adError.getErrorCode() + "," + adError.getErrorMsg() + ",next:" + currentPosId));
-                reportFailure(adError.getErrorMsg());
                 requestAd();
             }
         }

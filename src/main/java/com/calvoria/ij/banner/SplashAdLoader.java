@@ -337,9 +337,9 @@ public final class SplashAdLoader extends ASplash {
             });
         }
         String posId = getSplashPosId(activity);
-        // With an empty id and no listener, the SplashAD is still built with the empty id.
-        if (com.calvoria.ij.util.ActivityUtil.isEmpty(posId) && listener != null) {
-            listener.onError(new ADError(-1, "开屏ID空"));
+        // An empty id stops here; the listener, if any, is told.
+        if (com.calvoria.ij.util.ActivityUtil.isEmpty(posId)) {
+            if (listener != null) listener.onError(new ADError(-1, "开屏ID空"));
             return;
         }
         // fetchDelay is passed unchanged to the SDK as its fetch timeout.

@@ -213,7 +213,7 @@ public final class TTBanner extends ABanner {
 		// it; MATCH_PARENT and WRAP_CONTENT are negative and are ignored.
 		defaultHeight = DensityUtil.dip2px(activity, 50.0F);
 
-		if (bannerContainer != null) {
+		if (bannerContainer != null && bannerContainer.getLayoutParams() != null) {
 			int h = bannerContainer.getLayoutParams().height;
 			if (h > 0) {
 				this.defaultHeight = h;
@@ -340,7 +340,7 @@ public final class TTBanner extends ABanner {
 			if(TextUtils.isEmpty(posIdFallback)){
 				Logger.error("ad", "广告条ID空", new Exception("2->0-> null"));
 			}else{
-				AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, target, 2);
+				AdSlot2 slot = ADShow.getInstance().getSlot(context, 0, target, 2);
 				if(slot != null){
 					showClose = (slot.closeFlag==1);
 				}
@@ -639,6 +639,7 @@ public final class TTBanner extends ABanner {
 			try {
 				if(this.bannerView instanceof AdNativeBanner){
 					((AdNativeBanner) this.bannerView).closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
+					((AdNativeBanner) this.bannerView).closeButton.setOnClickListener(showClose ? new CloseClickListener((AdNativeBanner) this.bannerView) : null);
 				}
 				return;
 			} catch (Exception e) {

@@ -933,6 +933,7 @@ public final class TtInterstitialAd extends AInterstitial {
                     @Override
                     public final void onDownloadFinished(long totalBytes, String fileName, String appName) {
                         ActivityUtil.showToast(TtInterstitialAd.this.activity, "下载完成");
+                        TtInterstitialAd.this.downloading = false;
                     }
 
                     @Override

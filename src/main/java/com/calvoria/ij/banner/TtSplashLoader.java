@@ -375,6 +375,8 @@ public final class TtSplashLoader extends ASplash {
 
       if (skipContainer != null && skipContainer.getVisibility() == View.VISIBLE)
         skipContainer.setVisibility(View.GONE);
+      if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD)
+        ad.setDownloadListener(new AppDownloadCallback());
       ad.setSplashInteractionListener(new TTSplashAd.AdInteractionListener() {
         @Override
         public void onAdClicked(View view, int type) {
@@ -568,7 +570,7 @@ public final class TtSplashLoader extends ASplash {
   final void loadTemplateAd() {
     checkPreconditions();
     loadMode = 2;
-    adNative.loadInteractionExpressAd(buildAdSlot(), new TTAdNative.NativeExpressAdListener() {
+    adNative.loadNativeExpressAd(buildAdSlot(), new TTAdNative.NativeExpressAdListener() {
       @Override
       public void onError(int i, String s) {
         Logger.debug("ad", "没有原生模板，取splashTT");
