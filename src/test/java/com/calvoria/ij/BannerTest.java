@@ -44,19 +44,13 @@ public class BannerTest {
         com.bytedance.sdk.openadsdk.FillTable.clear();
     }
 
-    private static FrameLayout bannerContainer(Activity activity) {
-        FrameLayout container = new FrameLayout(activity);
-        TestSupport.container(activity).addView(container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 150));
-        return container;
-    }
-
     @Test
     public void nativeBannerShowsTheAdWithItsImageAndClosesOnTheCloseButton() throws Exception {
         File png = folder.newFile("ad.png");
         ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
         Activity activity = TestSupport.start(position(10, "main", slot(1, "gdt-native", 1, 1)));
         FillTable.fill("gdt-native", new FillTable.Ad("Banner title").desc("Banner text").img(png.toURI().toString()));
-        FrameLayout container = bannerContainer(activity);
+        FrameLayout container = TestSupport.bannerContainer(activity);
         TestSupport.Events events = new TestSupport.Events();
 
         new AdBanner(activity, container, true, "main", events);
@@ -105,7 +99,7 @@ public class BannerTest {
                 position(3, "main", slot(2, "tt-express", 1, 1)));
         com.bytedance.sdk.openadsdk.FillTable.fill("tt-express", new com.bytedance.sdk.openadsdk.FillTable.Ad(
                 "Express title", "Express text", null, 2, 2, "http://127.0.0.1:9/e.png"));
-        FrameLayout container = bannerContainer(activity);
+        FrameLayout container = TestSupport.bannerContainer(activity);
         container.setId(0x7f0a0001);
         TestSupport.Events events = new TestSupport.Events();
 
@@ -125,7 +119,7 @@ public class BannerTest {
                 position(10, "main", slot(1, "gdt-native", 1, 1)));
         com.bytedance.sdk.openadsdk.FillTable.fill("tt-banner", new com.bytedance.sdk.openadsdk.FillTable.Ad(
                 "SDK banner", "b", null, 2, 2));
-        FrameLayout container = bannerContainer(activity);
+        FrameLayout container = TestSupport.bannerContainer(activity);
         TestSupport.Events events = new TestSupport.Events();
 
         new TTBanner(activity, container, true, "main", events);

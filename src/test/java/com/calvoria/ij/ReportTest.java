@@ -34,8 +34,7 @@ public class ReportTest {
         server = new TestSupport.ReportServer();
         Activity activity = TestSupport.startReporting(server, position(10, "main", slot(1, "gdt-native", 1, 1)));
         FillTable.fill("gdt-native", new FillTable.Ad("Banner title"));
-        FrameLayout container = new FrameLayout(activity);
-        TestSupport.container(activity).addView(container, new FrameLayout.LayoutParams(-1, 150));
+        FrameLayout container = TestSupport.bannerContainer(activity);
 
         new AdBanner(activity, container, true, "main", new TestSupport.Events());
         TestSupport.idle(0);

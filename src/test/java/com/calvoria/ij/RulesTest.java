@@ -99,14 +99,19 @@ public class RulesTest {
         assertEquals(Collections.singletonList("error:-1"), tt.list);
     }
 
-    @Test
-    public void aNativeBannerThatHasShownRetriesANoFillInsteadOfFallingBack() throws Exception {
+    /** A host activity whose native (type 10) and unified (type 0) banner ids both have an ad. */
+    private static Activity startWithNativeAndUnifiedBannerFilled() throws Exception {
         Activity activity = TestSupport.start(position(10, "main", slot(1, "gdt-native", 1, 1)),
                 position(0, "main", slot(1, "gdt-unified", 1, 1)));
         FillTable.fill("gdt-native", new FillTable.Ad("Banner title"));
         FillTable.fill("gdt-unified", new FillTable.Ad("Unified title"));
-        FrameLayout container = new FrameLayout(activity);
-        TestSupport.container(activity).addView(container, new FrameLayout.LayoutParams(-1, 150));
+        return activity;
+    }
+
+    @Test
+    public void aNativeBannerThatHasShownRetriesANoFillInsteadOfFallingBack() throws Exception {
+        Activity activity = startWithNativeAndUnifiedBannerFilled();
+        FrameLayout container = TestSupport.bannerContainer(activity);
         TestSupport.Events events = new TestSupport.Events();
         AdBanner banner = new AdBanner(activity, container, true, "main", events);
         TestSupport.idle(0);
@@ -125,12 +130,8 @@ public class RulesTest {
 
     @Test
     public void aNativeBannerReloadWithOnlyVideoAdsFallsBackInsteadOfShowingTheOldAdAgain() throws Exception {
-        Activity activity = TestSupport.start(position(10, "main", slot(1, "gdt-native", 1, 1)),
-                position(0, "main", slot(1, "gdt-unified", 1, 1)));
-        FillTable.fill("gdt-native", new FillTable.Ad("Banner title"));
-        FillTable.fill("gdt-unified", new FillTable.Ad("Unified title"));
-        FrameLayout container = new FrameLayout(activity);
-        TestSupport.container(activity).addView(container, new FrameLayout.LayoutParams(-1, 150));
+        Activity activity = startWithNativeAndUnifiedBannerFilled();
+        FrameLayout container = TestSupport.bannerContainer(activity);
         AdBanner banner = new AdBanner(activity, container, true, "main", new TestSupport.Events());
         TestSupport.idle(0);
 

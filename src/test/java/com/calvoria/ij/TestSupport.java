@@ -86,6 +86,13 @@ public final class TestSupport {
         return container;
     }
 
+    /** A banner container 150 px high at the top of the activity's content. */
+    public static FrameLayout bannerContainer(Activity activity) {
+        FrameLayout container = new FrameLayout(activity);
+        container(activity).addView(container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 150));
+        return container;
+    }
+
     /** Runs what the main looper has due now, then lets the given time pass on it. */
     public static void idle(long millis) {
         ShadowLooper.idleMainLooper();
