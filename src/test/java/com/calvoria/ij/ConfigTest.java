@@ -43,7 +43,7 @@ public class ConfigTest {
         assertEquals(0, got.orientation);
         assertEquals("app-2", ADShow.getInstance().getAppId(activity, 10, "main", 2));
         assertEquals("app-1", PreferenceManager.getDefaultSharedPreferences(activity).getString("APPID1", ""));
-        assertTrue(ADShow.isRt(activity));
+        assertTrue(ADShow.isReport(activity));
     }
 
     @Test

@@ -424,7 +424,7 @@ public final class AdBanner extends ABanner {
      * A native position id selects the self-rendered banner; otherwise the unified banner is used.
      */
     private void loadNative() throws Exception {
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         String posId = getBannerPosId(activity);
         if (posId != null && posId.length() > 0) {
             loadNativeAd(posId);

@@ -82,7 +82,7 @@ public final class NativeCustomTT extends ANativeCustom {
 
         // isReport is read again before the load below, so the value used for reporting is taken
         // after the app ID check.
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
 
         if (this.activity != null) {
             // -2 is WRAP_CONTENT; the margins are given in dp and converted to px.
@@ -104,7 +104,7 @@ public final class NativeCustomTT extends ANativeCustom {
             return;
         }
 
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
 
 
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
@@ -135,7 +135,7 @@ public final class NativeCustomTT extends ANativeCustom {
         this.listener = listener;
         this.target = target;
 
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
 
         if (activity != null && ActivityUtil.isEmpty(PreferenceManager.getDefaultSharedPreferences(activity).getString("APPID1", ""))
                 && this.listener != null) {
@@ -143,7 +143,7 @@ public final class NativeCustomTT extends ANativeCustom {
             return;
         }
 
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
 
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
         chooseAdType(container);

@@ -76,7 +76,7 @@ public final class RewardNativeAd extends ARewardNative {
 		}
 
 		// 是否上报数据
-		isReport = ADShow.isRt(activity);
+		isReport = ADShow.isReport(activity);
 	}
 
 	/**
@@ -559,7 +559,7 @@ public final class RewardNativeAd extends ARewardNative {
 	
 				// The params are registered under broadcastAction, which the video activity gets
 				// as "key" to find this ad.
-				ADShow.getInstance().wRNM(broadcastAction, param);
+				ADShow.getInstance().putRewardNativeParams(broadcastAction, param);
 				
 				Intent intent;
 	

@@ -41,7 +41,7 @@ public final class RewardVideoLoader extends AReward {
         this.target = target;
         checkPrecondition();
         // Whether to report is decided once, at construction.
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         if (this.autoShow) {
             loadPosIds(activity);
             if (posIdList != null) requestAd();

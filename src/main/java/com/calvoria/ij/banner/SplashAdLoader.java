@@ -63,7 +63,7 @@ public final class SplashAdLoader extends ASplash {
         // Runs before isReport and the pos id lookup, so a finished activity or null container
         // stops construction before any request or report.
         checkPrecondition();
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         // Shadows the nativePosId field; getNativePosId caches its result in the field as a side
         // effect.
         String nativePosId = getNativePosId(activity);
@@ -167,7 +167,7 @@ public final class SplashAdLoader extends ASplash {
     private void loadNativeAd() {
 
 
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         String nativePosId = getNativePosId(activity);
         if (nativePosId != null && nativePosId.length() > 0) {
             checkPrecondition();

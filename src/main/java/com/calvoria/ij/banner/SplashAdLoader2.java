@@ -61,7 +61,7 @@ public final class SplashAdLoader2 extends ASplash {
         // constructor then throws, so no ad is requested.
         checkPreconditions();
 
-        isReport = ADShow.isRt(this.activity);
+        isReport = ADShow.isReport(this.activity);
         // An empty native position ID skips the native path entirely and goes straight to the
         // splash ad.
         String splashPosId = getNativePosId(activity);
@@ -98,7 +98,7 @@ public final class SplashAdLoader2 extends ASplash {
     }
 
     private void loadNativeAd() {
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         String splashPosId = getNativePosId(activity);
         if (splashPosId != null && splashPosId.length() > 0) {
             checkPreconditions();

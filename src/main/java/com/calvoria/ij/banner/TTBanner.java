@@ -315,7 +315,7 @@ public final class TTBanner extends ABanner {
 			return;
 		}
 
-        this.isReport = ADShow.isRt(activity);
+        this.isReport = ADShow.isReport(activity);
 		ttAdNative = TTAdSdk.getAdManager().createAdNative(activity);
         // Resolving a position ID also caches it and may set showClose from the slot's closeFlag.
         // The first non-empty ID picks the starting mode.

@@ -85,7 +85,7 @@ public final class TtInterstitialAd extends AInterstitial {
         } else {
             // isReport is read once here. It gates every AdReporter call for the life of this
             // instance.
-            this.isReport = ADShow.isRt(activity);
+            this.isReport = ADShow.isReport(activity);
             this.ttAdNative = TTAdSdk.getAdManager().createAdNative(activity);
             // An image-text id takes priority, then an express id. With neither configured, the
             // plain interaction ad is used.

@@ -87,7 +87,7 @@ public final class TtSplashLoader extends ASplash {
     // Throws unchecked after it has already reported onError. If the Activity is not running or
     // the container is null, construction stops here and no request goes out.
     checkPreconditions();
-    isReport = ADShow.isRt(this.activity);
+    isReport = ADShow.isReport(this.activity);
 
     adNative = TTAdSdk.getAdManager().createAdNative(this.activity);
     // The first id that is configured picks where the chain starts. With no native id the chain
@@ -216,7 +216,7 @@ public final class TtSplashLoader extends ASplash {
    * before creating adNative.
    */
   private void loadAd() {
-    isReport = ADShow.isRt(activity);
+    isReport = ADShow.isReport(activity);
     adNative = TTAdSdk.getAdManager().createAdNative(activity);
     if (!ActivityUtil.isEmpty(getNativePosId(activity))) {
       checkPreconditions();

@@ -71,7 +71,7 @@ public final class ADShow {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("APPID" + platform, "");
     }
 
-    public static boolean isRt(Context context) {
+    public static boolean isReport(Context context) {
         return INSTANCE.report;
     }
 
@@ -82,14 +82,14 @@ public final class ADShow {
     /**
      * Keeps the params of a native reward video under key until the video activity takes them.
      */
-    public synchronized void wRNM(String key, AdVideoParams params) {
+    public synchronized void putRewardNativeParams(String key, AdVideoParams params) {
         rewardNativeParams.put(key, params);
     }
 
     /**
      * Takes the params kept under key, or null.
      */
-    public synchronized AdVideoParams rRNM(String key) {
+    public synchronized AdVideoParams takeRewardNativeParams(String key) {
         return rewardNativeParams.remove(key);
     }
 }

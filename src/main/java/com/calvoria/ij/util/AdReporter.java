@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Sends ad events as HTTP GETs to the configuration's ReportUrl, one at a time on a background
- * thread. Callers check ADShow.isRt first; an empty URL sends nothing and a failure is only
+ * thread. Callers check ADShow.isReport first; an empty URL sends nothing and a failure is only
  * logged.
  */
 public final class AdReporter {

@@ -54,7 +54,7 @@ public class AdVideoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String key = getIntent().getStringExtra("key");
-        params = key == null ? null : ADShow.getInstance().rRNM(key);
+        params = key == null ? null : ADShow.getInstance().takeRewardNativeParams(key);
         if (params == null || params.adData == null) {
             Logger.warn("ad", "video activity: no ad for key " + key);
             finish();
