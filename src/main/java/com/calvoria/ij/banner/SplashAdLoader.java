@@ -51,12 +51,12 @@ public final class SplashAdLoader extends ASplash {
      * The constructor starts the native request at once; failures can surface as listener.onError
      * and a rethrown exception from checkPrecondition.
      */
-    public SplashAdLoader(Activity activity, ViewGroup adContainer, View skipContainer, int fetchDelay, boolean isStretch, String adFlag, ADSplashListener listener) {
+    public SplashAdLoader(Activity activity, ViewGroup adContainer, View skipContainer, int fetchDelay, boolean isStretch, String target, ADSplashListener listener) {
         this.activity = activity;
         this.adContainer = adContainer;
         this.skipContainer = skipContainer;
         this.fetchDelay = fetchDelay;
-        this.target = adFlag;
+        this.target = target;
         this.listener = listener;
         this.isStretch = isStretch;
 
@@ -72,7 +72,7 @@ public final class SplashAdLoader extends ASplash {
 
             // Uses type 9 for the app id and pos id of the native ad, while the splash fallback
             // uses type 2; reports use the same type numbers.
-            nativeAd = new NativeUnifiedAD(activity, ADShow.getInstance().getAppId(activity, 9, adFlag, 1), nativePosId, new NativeADUnifiedListener() {
+            nativeAd = new NativeUnifiedAD(activity, ADShow.getInstance().getAppId(activity, 9, target, 1), nativePosId, new NativeADUnifiedListener() {
                 @Override
                 public void onNoAD(com.qq.e.comm.util.AdError adError) {
 
@@ -161,8 +161,7 @@ public final class SplashAdLoader extends ASplash {
     }
 
     /**
-     * Same flow as the constructor's native request, but reads target instead of the adFlag
-     * parameter.
+     * Same flow as the constructor's native request.
      */
     private void loadNativeAd() {
 

@@ -45,16 +45,16 @@ public final class SplashAdLoader2 extends ASplash {
      * @param skipContainer  跳过按钮视图，广告展示后设为可见
      * @param fetchDelay     传给开屏广告的超时参数
      * @param isStretch      原生广告图片是否拉伸填充整个广告区域
-     * @param appKey         用于查询应用ID与广告位ID的目标
+     * @param target         用于查询应用ID与广告位ID的目标
      * @param adListener     开屏广告事件的监听器
      */
     public SplashAdLoader2(Activity activity, ViewGroup adContainer, View skipContainer,
-                           int fetchDelay, boolean isStretch, String appKey, ADSplashListener adListener) {
+                           int fetchDelay, boolean isStretch, String target, ADSplashListener adListener) {
         this.activity = activity;
         this.adContainer = adContainer;
         this.skipContainer = skipContainer;
         this.fetchDelay = fetchDelay;
-        this.target = appKey;
+        this.target = target;
         this.listener = adListener;
         this.isStretch = isStretch;
         // If the activity is not alive or the container is null, the listener gets onError and the
@@ -67,7 +67,7 @@ public final class SplashAdLoader2 extends ASplash {
         String splashPosId = getNativePosId(activity);
         if (splashPosId != null && splashPosId.length() > 0) {
             checkPreconditions();
-            nativeAd = new NativeAD(activity, ADShow.getInstance().getAppId(activity, 9, appKey, 1), splashPosId, new NativeLoadListener(this));
+            nativeAd = new NativeAD(activity, ADShow.getInstance().getAppId(activity, 9, target, 1), splashPosId, new NativeLoadListener(this));
             if (this.nativeAd != null) {
                 if (isReport)
                     AdReporter.reportRequest(activity, 1, 9, getNativePosId(activity));

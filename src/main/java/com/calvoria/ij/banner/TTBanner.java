@@ -193,7 +193,7 @@ public final class TTBanner extends ABanner {
 	private TTBanner() {
 	}
 
-	public TTBanner(Activity activity, ViewGroup bannerContainer, final boolean autoShow, String arMid,
+	public TTBanner(Activity activity, ViewGroup bannerContainer, final boolean autoShow, String target,
 			final ADListener listener) throws Exception {
 
 		try {
@@ -207,7 +207,7 @@ public final class TTBanner extends ABanner {
 		this.autoShow = autoShow;
 		this.bannerContainer = bannerContainer;
 		this.listener = listener;
-		target = arMid;
+		this.target = target;
 
 		// Default height is 50 dp. A container with an explicit positive height or width overrides
 		// it; MATCH_PARENT and WRAP_CONTENT are negative and are ignored.
@@ -226,7 +226,7 @@ public final class TTBanner extends ABanner {
 		this.initAd();
 	}
 
-	public TTBanner(Activity activity, BannerPosition pos, int offset, final boolean autoShow, String arMid,
+	public TTBanner(Activity activity, BannerPosition pos, int offset, final boolean autoShow, String target,
 			final ADListener listener) throws Exception {
 		try {
 			this.destroyBanner();
@@ -236,7 +236,7 @@ public final class TTBanner extends ABanner {
 		this.activity = activity;
 		this.autoShow = autoShow;
 		this.listener = listener;
-		target = arMid;
+		this.target = target;
 
 		defaultHeight = DensityUtil.dip2px(activity, 50.0F);
 
@@ -261,7 +261,7 @@ public final class TTBanner extends ABanner {
 		this.initAd();
 	}
 
-	public TTBanner(Activity activity, int bannerId, final boolean autoShow, String arMid, final ADListener listener)
+	public TTBanner(Activity activity, int bannerId, final boolean autoShow, String target, final ADListener listener)
 			throws Exception {
 		try {
 			this.destroyBanner();
@@ -271,7 +271,7 @@ public final class TTBanner extends ABanner {
 		this.activity = activity;
 		this.autoShow = autoShow;
 		this.listener = listener;
-		target = arMid;
+		this.target = target;
 
 		defaultHeight = DensityUtil.dip2px(activity, 50.0F);
 
