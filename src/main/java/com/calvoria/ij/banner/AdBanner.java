@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class AdBanner extends ABanner {
-    private String nativePosId = "";
     private String bannerPosId = "";
+    private String nativePosId = "";
     private NativeAD nativeAd;
     private NativeADDataRef nativeAdData = null;
     private int adCount = 1;
@@ -267,7 +267,7 @@ public final class AdBanner extends ABanner {
             if (bannerContainer.getChildCount() > 0) {
                 bannerContainer.removeAllViews();
             }
-            String posId = getNativePosId(activity);
+            String posId = getBannerPosId(activity);
             // An empty position id falls back to this fixed id, so a banner request is still made.
             if (ActivityUtil.isEmpty(posId)) posId = "11111111";
             bannerView = new UnifiedBannerView(activity, ADShow.getInstance().getAppId(activity, 0, target, 1), posId, new UnifiedBannerListener());
@@ -281,7 +281,7 @@ public final class AdBanner extends ABanner {
             ((UnifiedBannerView) bannerView).loadAD();
         } else {
             if (nativeAd != null) {
-                if (isReport) AdReporter.reportRequest(activity, 1, 10, getBannerPosId(activity));
+                if (isReport) AdReporter.reportRequest(activity, 1, 10, getNativePosId(activity));
                 nativeAd.loadAD(adCount);
             }
         }
@@ -348,9 +348,9 @@ public final class AdBanner extends ABanner {
         this.autoShow = isShow;
         if (this.isReport && isShow) {
             if (nativeLoading) {
-                AdReporter.reportShow(activity, 1, 10, getBannerPosId(activity));
+                AdReporter.reportShow(activity, 1, 10, getNativePosId(activity));
             } else {
-                AdReporter.reportShow(activity, 1, 0, getNativePosId(activity));
+                AdReporter.reportShow(activity, 1, 0, getBannerPosId(activity));
             }
         }
         if (bannerContainer != null)
@@ -393,10 +393,10 @@ public final class AdBanner extends ABanner {
     /**
      * The looked-up id is cached, so an empty result is looked up again on the next call.
      */
-    private String getNativePosId(Context context) {
-        if (TextUtils.isEmpty(nativePosId)) {
-            nativePosId = ADShow.getInstance().getPOSID(context, 0, target, 1);
-            if (TextUtils.isEmpty(nativePosId))
+    private String getBannerPosId(Context context) {
+        if (TextUtils.isEmpty(bannerPosId)) {
+            bannerPosId = ADShow.getInstance().getPOSID(context, 0, target, 1);
+            if (TextUtils.isEmpty(bannerPosId))
                 Logger.log("ad", "广告条ID空", new Exception("1->0-> null"));
             else {
                 AdSlot2 slot = ADShow.getInstance().getSlot(context, 0, target, 1);
@@ -404,20 +404,20 @@ public final class AdBanner extends ABanner {
                 if (slot != null) showClose = slot.closeFlag == 1;
             }
         }
-        return nativePosId;
+        return bannerPosId;
     }
 
-    private String getBannerPosId(Context context) {
-        if (TextUtils.isEmpty(bannerPosId)) {
-            bannerPosId = ADShow.getInstance().getPOSID(context, 10, target, 1);
-            if (TextUtils.isEmpty(bannerPosId))
+    private String getNativePosId(Context context) {
+        if (TextUtils.isEmpty(nativePosId)) {
+            nativePosId = ADShow.getInstance().getPOSID(context, 10, target, 1);
+            if (TextUtils.isEmpty(nativePosId))
                 Logger.info("ad", "广告条ID空 1->10-> null");
             else {
                 AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, target, 1);
                 if (slot != null) showClose = slot.closeFlag == 1;
             }
         }
-        return bannerPosId;
+        return nativePosId;
     }
 
     /**
@@ -425,7 +425,7 @@ public final class AdBanner extends ABanner {
      */
     private void loadNative() throws Exception {
         isReport = ADShow.isReport(activity);
-        String posId = getBannerPosId(activity);
+        String posId = getNativePosId(activity);
         if (posId != null && posId.length() > 0) {
             loadNativeAd(posId);
         } else {
@@ -481,7 +481,7 @@ public final class AdBanner extends ABanner {
                             return;
                         }
                         firstAttempt = false;
-                        if (isReport) AdReporter.reportLoaded(activity, 1, 10, getBannerPosId(activity));
+                        if (isReport) AdReporter.reportLoaded(activity, 1, 10, getNativePosId(activity));
                         if (bannerContainer != null) bannerContainer.removeAllViews();
                         List<String> urlList = new ArrayList<>();
                         // Uses the icon first, then the single image, then the whole image list.
@@ -541,7 +541,7 @@ public final class AdBanner extends ABanner {
                     public void onNoAD(AdError adError) {
                         handler.removeCallbacks(foregroundChecker);
                         Logger.info("ad", "原生自渲染onNoAD:" + adError.getErrorCode() + ";" + adError.getErrorMsg());
-                        if (isReport) AdReporter.reportError(activity, 1, 10, getBannerPosId(activity), adError.getErrorMsg());
+                        if (isReport) AdReporter.reportError(activity, 1, 10, getNativePosId(activity), adError.getErrorMsg());
                         try {
                             // Once an ad has shown with refresh on, a missing fill is retried in
                             // 30 s. Before any success it switches to the unified banner.
@@ -559,7 +559,7 @@ public final class AdBanner extends ABanner {
                     @Override
                     public void onADError(NativeADDataRef nativeADDataRef, AdError adError) {
                         handler.removeCallbacks(foregroundChecker);
-                        if (isReport) AdReporter.reportError(activity, 1, 10, getBannerPosId(activity), adError.getErrorMsg());
+                        if (isReport) AdReporter.reportError(activity, 1, 10, getNativePosId(activity), adError.getErrorMsg());
                         int errorCode = adError.getErrorCode();
                         // Only these codes wait and retry: 5005 waits 30 minutes, 5009 waits 1
                         // minute and the others wait 30 s. Any other error, or a first load, falls
@@ -592,7 +592,7 @@ public final class AdBanner extends ABanner {
             loadBanner();
             return;
         }
-        if (isReport) AdReporter.reportRequest(activity, 1, 10, getBannerPosId(activity));
+        if (isReport) AdReporter.reportRequest(activity, 1, 10, getNativePosId(activity));
         nativeAd.loadAD(adCount);
     }
 
@@ -666,7 +666,7 @@ public final class AdBanner extends ABanner {
 
         @Override
         public void onClick(View v) {
-            if (isReport) AdReporter.reportClick(activity, 1, 10, getBannerPosId(activity));
+            if (isReport) AdReporter.reportClick(activity, 1, 10, getNativePosId(activity));
             if (adData != null) adData.onClicked(v);
         }
     }
@@ -675,7 +675,7 @@ public final class AdBanner extends ABanner {
         @Override
         public void onADReceive() {
             firstAttempt = false;
-            if (isReport) AdReporter.reportLoaded(activity, 1, 0, getNativePosId(activity));
+            if (isReport) AdReporter.reportLoaded(activity, 1, 0, getBannerPosId(activity));
             if (listener != null && bannerView != null) {
                 listener.onSuccess();
                 if (autoShow) AdBanner.this.setVisible(true);
@@ -704,7 +704,7 @@ public final class AdBanner extends ABanner {
 
         @Override
         public void onADClicked() {
-            if (isReport) AdReporter.reportClick(activity, 1, 0, getNativePosId(activity));
+            if (isReport) AdReporter.reportClick(activity, 1, 0, getBannerPosId(activity));
         }
 
         @Override
@@ -714,7 +714,7 @@ public final class AdBanner extends ABanner {
 
         @Override
         public void onNoAD(AdError adError) {
-            if (isReport) AdReporter.reportError(activity, 1, 0, getNativePosId(activity), adError.getErrorMsg());
+            if (isReport) AdReporter.reportError(activity, 1, 0, getBannerPosId(activity), adError.getErrorMsg());
             // Only the first failure reaches the listener; later refresh failures are only logged
             // and reported.
             if (listener != null && firstAttempt) {
