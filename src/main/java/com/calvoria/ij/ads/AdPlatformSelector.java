@@ -155,40 +155,40 @@ public final class AdPlatformSelector {
             platformsMap12.put(12, platformList12);
         }
 
-        List<Integer> platformList10 = new ArrayList<>();
+        List<Integer> platformList11 = new ArrayList<>();
         SlotConfig slot11 = getGroupConfig(11, sceneId);
         if (slot11 != null && !slot11.slots.isEmpty()) {
             for (int i = 0; i < 4; ++i) {
                 AdSlot2 slot = slot11.getSlot(i);
                 if (slot != null) {
-                    platformList10.add(slot.platformId);
+                    platformList11.add(slot.platformId);
                 }
             }
-            platformsMap11.put(11, platformList10);
+            platformsMap11.put(11, platformList11);
         }
 
-        List<Integer> platformList3 = new ArrayList<>();
+        List<Integer> platformList7 = new ArrayList<>();
         SlotConfig slot7 = getGroupConfig(7, sceneId);
         if (slot7 != null && !slot7.slots.isEmpty()) {
             for (int i = 0; i < 4; ++i) {
                 AdSlot2 slot = slot7.getSlot(i);
                 if (slot != null) {
-                    platformList3.add(slot.platformId);
+                    platformList7.add(slot.platformId);
                 }
             }
-            platformsMap7.put(7, platformList3);
+            platformsMap7.put(7, platformList7);
         }
 
-        List<Integer> platformList0 = new ArrayList<>();
+        List<Integer> platformList1 = new ArrayList<>();
         SlotConfig slot1 = getGroupConfig(1, sceneId);
         if (slot1 != null && !slot1.slots.isEmpty()) {
             for (int i = 0; i < 4; ++i) {
                 AdSlot2 slot = slot1.getSlot(i);
                 if (slot != null) {
-                    platformList0.add(slot.platformId);
+                    platformList1.add(slot.platformId);
                 }
             }
-            platformsMap1.put(1, platformList0);
+            platformsMap1.put(1, platformList1);
         }
 
         List<Integer> orders = new ArrayList<>();
@@ -206,9 +206,9 @@ public final class AdPlatformSelector {
         if (platforms7 != null && platforms7.size() > 0) {
             orderList.addAll(platforms7);
         }
-        List<Integer> platforms0 = platformsMap1.get(1);
-        if (platforms0 != null && platforms0.size() > 0) {
-            orderList.addAll(platforms0);
+        List<Integer> platforms1 = platformsMap1.get(1);
+        if (platforms1 != null && platforms1.size() > 0) {
+            orderList.addAll(platforms1);
         }
         orders.addAll(orderList);
         return orders;
@@ -225,10 +225,10 @@ public final class AdPlatformSelector {
      */
     private List<Integer> buildRewardOrders(String sceneId) {
         List<Integer> platforms = new ArrayList<>();
-        SlotConfig slot1 = getGroupConfig(8, sceneId);
-        if (slot1 != null && !slot1.slots.isEmpty()) {
+        SlotConfig slot8 = getGroupConfig(8, sceneId);
+        if (slot8 != null && !slot8.slots.isEmpty()) {
             for (int i = 0; i < 3; ++i) {
-                AdSlot2 slot = slot1.getSlot(i);
+                AdSlot2 slot = slot8.getSlot(i);
                 if (slot != null) {
                     platforms.add(slot.platformId);
                 }
@@ -247,7 +247,7 @@ public final class AdPlatformSelector {
      * ascending order, whatever the order in which the maps are added.
      */
     private List<Integer> buildRewardNativeOrders(String sceneId) {
-        List<Integer> organicList = new ArrayList<>();
+        List<Integer> orders = new ArrayList<>();
         Map<Integer, List<Integer>> platformsMap4 = new HashMap<>();
         Map<Integer, List<Integer>> platformsMap8 = new HashMap<>();
 
@@ -263,16 +263,16 @@ public final class AdPlatformSelector {
             platformsMap4.put(4, platformList4);
         }
 
-        List<Integer> platformList5 = new ArrayList<>();
-        SlotConfig config5 = getGroupConfig(8, sceneId);
-        if (config5 != null && !config5.slots.isEmpty()) {
+        List<Integer> platformList8 = new ArrayList<>();
+        SlotConfig config8 = getGroupConfig(8, sceneId);
+        if (config8 != null && !config8.slots.isEmpty()) {
             for (int i = 0; i < 4; ++i) {
-                AdSlot2 slot = config5.getSlot(i);
+                AdSlot2 slot = config8.getSlot(i);
                 if (slot != null) {
-                    platformList5.add(slot.platformId);
+                    platformList8.add(slot.platformId);
                 }
             }
-            platformsMap8.put(8, platformList5);
+            platformsMap8.put(8, platformList8);
         }
 
         Set<Integer> platformSet = new TreeSet<>();
@@ -283,8 +283,8 @@ public final class AdPlatformSelector {
             platformSet.addAll(platformsMap4.get(4));
         }
 
-        organicList.addAll(platformSet);
-        return organicList;
+        orders.addAll(platformSet);
+        return orders;
     }
 
     /**
@@ -292,45 +292,45 @@ public final class AdPlatformSelector {
      * order.
      */
     private List<Integer> buildSplashOrders(String sceneId) {
-        List<Integer> organicList = new ArrayList<>();
+        List<Integer> orders = new ArrayList<>();
         Map<Integer, List<Integer>> platformsMap9 = new HashMap<>();
         Map<Integer, List<Integer>> platformsMap14 = new HashMap<>();
         Map<Integer, List<Integer>> platformsMap2 = new HashMap<>();
 
-        List<Integer> platformList6 = new ArrayList<>();
-        SlotConfig config6 = getGroupConfig(9, sceneId);
-        if (config6 != null && !config6.slots.isEmpty()) {
+        List<Integer> platformList9 = new ArrayList<>();
+        SlotConfig config9 = getGroupConfig(9, sceneId);
+        if (config9 != null && !config9.slots.isEmpty()) {
             for (int i = 0; i < 4; ++i) {
-                AdSlot2 slot = config6.getSlot(i);
+                AdSlot2 slot = config9.getSlot(i);
                 if (slot != null) {
-                    platformList6.add(slot.platformId);
+                    platformList9.add(slot.platformId);
                 }
             }
-            platformsMap9.put(9, platformList6);
+            platformsMap9.put(9, platformList9);
         }
 
-        List<Integer> platformList7 = new ArrayList<>();
-        SlotConfig config7 = getGroupConfig(14, sceneId);
-        if (config7 != null && !config7.slots.isEmpty()) {
+        List<Integer> platformList14 = new ArrayList<>();
+        SlotConfig config14 = getGroupConfig(14, sceneId);
+        if (config14 != null && !config14.slots.isEmpty()) {
             for (int i = 0; i < 4; ++i) {
-                AdSlot2 slot = config7.getSlot(i);
+                AdSlot2 slot = config14.getSlot(i);
                 if (slot != null) {
-                    platformList7.add(slot.platformId);
+                    platformList14.add(slot.platformId);
                 }
             }
-            platformsMap14.put(14, platformList7);
+            platformsMap14.put(14, platformList14);
         }
 
-        List<Integer> platformList8 = new ArrayList<>();
-        SlotConfig config8 = getGroupConfig(2, sceneId);
-        if (config8 != null && !config8.slots.isEmpty()) {
+        List<Integer> platformList2 = new ArrayList<>();
+        SlotConfig config2 = getGroupConfig(2, sceneId);
+        if (config2 != null && !config2.slots.isEmpty()) {
             for (int i = 0; i < 4; ++i) {
-                AdSlot2 slot = config8.getSlot(i);
+                AdSlot2 slot = config2.getSlot(i);
                 if (slot != null) {
-                    platformList8.add(slot.platformId);
+                    platformList2.add(slot.platformId);
                 }
             }
-            platformsMap2.put(2, platformList8);
+            platformsMap2.put(2, platformList2);
         }
 
         Set<Integer> platformSet = new TreeSet<>();
@@ -344,8 +344,8 @@ public final class AdPlatformSelector {
             platformSet.addAll(platformsMap2.get(2));
         }
 
-        organicList.addAll(platformSet);
-        return organicList;
+        orders.addAll(platformSet);
+        return orders;
     }
 
     /**
@@ -357,28 +357,28 @@ public final class AdPlatformSelector {
         Map<Integer, List<Integer>> platformsMap13 = new HashMap<>();
         Map<Integer, List<Integer>> platformsMap5 = new HashMap<>();
 
-        List<Integer> platformList8 = new ArrayList<>();
+        List<Integer> platformList13 = new ArrayList<>();
         SlotConfig slot13 = getGroupConfig(13, sceneId);
         if (slot13 != null && !slot13.slots.isEmpty()) {
             for (int i = 0; i < 4; ++i) {
                 AdSlot2 slot = slot13.getSlot(i);
                 if (slot != null) {
-                    platformList8.add(slot.platformId);
+                    platformList13.add(slot.platformId);
                 }
             }
-            platformsMap13.put(13, platformList8);
+            platformsMap13.put(13, platformList13);
         }
 
-        List<Integer> platformList3 = new ArrayList<>();
+        List<Integer> platformList5 = new ArrayList<>();
         SlotConfig slot5 = getGroupConfig(5, sceneId);
         if (slot5 != null && !slot5.slots.isEmpty()) {
             for (int i = 0; i < 4; ++i) {
                 AdSlot2 slot = slot5.getSlot(i);
                 if (slot != null) {
-                    platformList3.add(slot.platformId);
+                    platformList5.add(slot.platformId);
                 }
             }
-            platformsMap5.put(5, platformList3);
+            platformsMap5.put(5, platformList5);
         }
 
         Set<Integer> orderList = new TreeSet<>();
@@ -518,12 +518,12 @@ public final class AdPlatformSelector {
             return 1;
         }
 
-        // The slot index cycles from 1 to bc. For example, with weights 3,2,1, bc is 6: adNum 7
-        // gives slot 1, and adNum 12 gives 6 rather than 0.
-        int bc = weight1 + weight2 + weight3;
-        int index = adNum % bc;
+        // The slot index cycles from 1 to totalWeight. For example, with weights 3,2,1,
+        // totalWeight is 6: adNum 7 gives slot 1, and adNum 12 gives 6 rather than 0.
+        int totalWeight = weight1 + weight2 + weight3;
+        int index = adNum % totalWeight;
         if (index == 0) {
-            index = bc;
+            index = totalWeight;
         }
         // The cached table is reused when it was built for this scene and holds this slot number.
         // Otherwise it is rebuilt from this scene's weights.
@@ -560,15 +560,15 @@ public final class AdPlatformSelector {
 
         // Each platform takes as many consecutive slots as its weight.
         while (platforms.size() > level) {
-            int bbe;
+            int filled;
 
             AdSlot2 bp = platforms.get(level);
             if (bp != null && bp.weight > 0) {
                 // New slot numbers start right after the ones already filled, so the slots run
                 // 1..n without gaps.
-                bbe = bannerWeights.size();
+                filled = bannerWeights.size();
                 for (int i = 1; i <= bp.weight; i++) {
-                    bannerWeights.put(bbe + i, bp.platformId);
+                    bannerWeights.put(filled + i, bp.platformId);
                 }
             }
 
@@ -662,11 +662,11 @@ public final class AdPlatformSelector {
             return 1;
         }
 
-        // The slot index cycles from 1 to bc, and a remainder of 0 maps to bc.
-        int bc = weight1 + weight2 + weight3;
-        int index = adNum % bc;
+        // The slot index cycles from 1 to totalWeight, and a remainder of 0 maps to totalWeight.
+        int totalWeight = weight1 + weight2 + weight3;
+        int index = adNum % totalWeight;
         if (index == 0) {
-            index = bc;
+            index = totalWeight;
         }
         // The cached table is reused when it was built for this scene and holds this slot number,
         // and rebuilt otherwise.
@@ -701,13 +701,13 @@ public final class AdPlatformSelector {
 
         // Each sorted platform takes as many consecutive slot numbers as its weight.
         while (platforms.size() > level) {
-            int bbe;
+            int filled;
 
             AdSlot2 bp = platforms.get(level);
             if (bp != null && bp.weight > 0) {
-                bbe = interstitialWeights.size();
+                filled = interstitialWeights.size();
                 for (int i = 1; i <= bp.weight; i++) {
-                    interstitialWeights.put(bbe + i, bp.platformId);
+                    interstitialWeights.put(filled + i, bp.platformId);
                 }
             }
 
@@ -781,12 +781,12 @@ public final class AdPlatformSelector {
             return 1;
         }
 
-        int bc = weight1 + weight2 + weight3;
-        // With a weight total bc, the slot index runs from 1 to bc. For example, weights 2,2,0
-        // give bc 4, and adNum 8 maps to slot 4.
-        int index = adNum % bc;
+        int totalWeight = weight1 + weight2 + weight3;
+        // The slot index runs from 1 to totalWeight. For example, weights 2,2,0 give
+        // totalWeight 4, and adNum 8 maps to slot 4.
+        int index = adNum % totalWeight;
         if (index == 0) {
-            index = bc;
+            index = totalWeight;
         }
 
         // The empty branch means the cached table was built for this scene and already holds this
@@ -822,13 +822,13 @@ public final class AdPlatformSelector {
             });
 
             while (platforms.size() > level) {
-                int bbe;
+                int filled;
 
                 AdSlot2 bp = platforms.get(level);
                 if (bp != null && bp.weight > 0) {
-                    bbe = rewardWeights.size();
+                    filled = rewardWeights.size();
                     for (int i = 1; i <= bp.weight; i++) {
-                        rewardWeights.put(bbe + i, bp.platformId);
+                        rewardWeights.put(filled + i, bp.platformId);
                     }
                 }
 
@@ -877,30 +877,30 @@ public final class AdPlatformSelector {
     /**
      * Each of levels 1, 2 and 4 is taken from position type 8 first and then from 4.
      */
-    public final synchronized int getRewardNativePlatform(int adNum, String str) {
+    public final synchronized int getRewardNativePlatform(int adNum, String sceneId) {
         List<AdSlot2> platforms = new ArrayList<AdSlot2>();
 
-        AdSlot2 bp1 = getPlatformEntry(8, str, 1);
+        AdSlot2 bp1 = getPlatformEntry(8, sceneId, 1);
         if (bp1 == null) {
-            bp1 = getPlatformEntry(4, str, 1);
+            bp1 = getPlatformEntry(4, sceneId, 1);
         }
         if (bp1 != null) {
             platforms.add(bp1);
         }
         int weight1 = bp1 != null ? bp1.weight : 0;
 
-        AdSlot2 bp2 = getPlatformEntry(8, str, 2);
+        AdSlot2 bp2 = getPlatformEntry(8, sceneId, 2);
         if (bp2 == null) {
-            bp2 = getPlatformEntry(4, str, 2);
+            bp2 = getPlatformEntry(4, sceneId, 2);
         }
         if (bp2 != null) {
             platforms.add(bp2);
         }
         int weight2 = bp2 != null ? bp2.weight : 0;
 
-        AdSlot2 bp3 = getPlatformEntry(8, str, 4);
+        AdSlot2 bp3 = getPlatformEntry(8, sceneId, 4);
         if (bp3 == null) {
-            bp3 = getPlatformEntry(4, str, 4);
+            bp3 = getPlatformEntry(4, sceneId, 4);
         }
         if (bp3 != null) {
             platforms.add(bp3);
@@ -913,18 +913,18 @@ public final class AdPlatformSelector {
             return 1;
         }
 
-        int bc = weight1 + weight2 + weight3;
-        int index = adNum % bc;
+        int totalWeight = weight1 + weight2 + weight3;
+        int index = adNum % totalWeight;
         if (index == 0) {
-            index = bc;
+            index = totalWeight;
         }
         // The empty branch means the cached slot of this scene is reused. Otherwise the table is
         // rebuilt before the lookup.
-        if (Objects.equals(rewardNativeWeightsScene, str) && rewardNativeWeights.size() > 0 && rewardNativeWeights.containsKey(index)) {
+        if (Objects.equals(rewardNativeWeightsScene, sceneId) && rewardNativeWeights.size() > 0 && rewardNativeWeights.containsKey(index)) {
 
         } else {
             rewardNativeWeights.clear();
-            rewardNativeWeightsScene = str;
+            rewardNativeWeightsScene = sceneId;
             int level = 0;
             if (platforms.size() == 0) {
                 return 1;
@@ -950,13 +950,13 @@ public final class AdPlatformSelector {
             });
 
             while (platforms.size() > level) {
-                int bbe;
+                int filled;
 
                 AdSlot2 bp = platforms.get(level);
                 if (bp != null && bp.weight > 0) {
-                    bbe = rewardNativeWeights.size();
+                    filled = rewardNativeWeights.size();
                     for (int i = 1; i <= bp.weight; i++) {
-                        rewardNativeWeights.put(bbe + i, bp.platformId);
+                        rewardNativeWeights.put(filled + i, bp.platformId);
                     }
                 }
 
@@ -1003,39 +1003,39 @@ public final class AdPlatformSelector {
     /**
      * Each of levels 1, 2 and 4 is taken from position type 9, then 14, then 2.
      */
-    public final synchronized int getSplashPlatform(int adNum, String str) {
+    public final synchronized int getSplashPlatform(int adNum, String sceneId) {
         List<AdSlot2> platforms = new ArrayList<AdSlot2>();
 
-        AdSlot2 bp1 = getPlatformEntry(9, str, 1);
+        AdSlot2 bp1 = getPlatformEntry(9, sceneId, 1);
         if (bp1 == null) {
-            bp1 = getPlatformEntry(14, str, 1);
+            bp1 = getPlatformEntry(14, sceneId, 1);
         }
         if (bp1 == null) {
-            bp1 = getPlatformEntry(2, str, 1);
+            bp1 = getPlatformEntry(2, sceneId, 1);
         }
         if (bp1 != null) {
             platforms.add(bp1);
         }
         int weight1 = bp1 != null ? bp1.weight : 0;
 
-        AdSlot2 bp2 = getPlatformEntry(9, str, 2);
+        AdSlot2 bp2 = getPlatformEntry(9, sceneId, 2);
         if (bp2 == null) {
-            bp2 = getPlatformEntry(14, str, 2);
+            bp2 = getPlatformEntry(14, sceneId, 2);
         }
         if (bp2 == null) {
-            bp2 = getPlatformEntry(2, str, 2);
+            bp2 = getPlatformEntry(2, sceneId, 2);
         }
         if (bp2 != null) {
             platforms.add(bp2);
         }
         int weight2 = bp2 != null ? bp2.weight : 0;
 
-        AdSlot2 bp3 = getPlatformEntry(9, str, 4);
+        AdSlot2 bp3 = getPlatformEntry(9, sceneId, 4);
         if (bp3 == null) {
-            bp3 = getPlatformEntry(14, str, 4);
+            bp3 = getPlatformEntry(14, sceneId, 4);
         }
         if (bp3 == null) {
-            bp3 = getPlatformEntry(2, str, 4);
+            bp3 = getPlatformEntry(2, sceneId, 4);
         }
         if (bp3 != null) {
             platforms.add(bp3);
@@ -1048,18 +1048,18 @@ public final class AdPlatformSelector {
             return 1;
         }
 
-        int bc = weight1 + weight2 + weight3;
-        int index = adNum % bc;
+        int totalWeight = weight1 + weight2 + weight3;
+        int index = adNum % totalWeight;
         if (index == 0) {
-            index = bc;
+            index = totalWeight;
         }
         // The empty branch reuses the cached slot. The table is rebuilt when it was built for
         // another scene or this slot number is missing.
-        if (Objects.equals(splashWeightsScene, str) && splashWeights.size() > 0 && splashWeights.containsKey(index)) {
+        if (Objects.equals(splashWeightsScene, sceneId) && splashWeights.size() > 0 && splashWeights.containsKey(index)) {
 
         } else {
             splashWeights.clear();
-            splashWeightsScene = str;
+            splashWeightsScene = sceneId;
             int level = 0;
             if (platforms.size() == 0) {
                 return 1;
@@ -1085,13 +1085,13 @@ public final class AdPlatformSelector {
             });
 
             while (platforms.size() > level) {
-                int bbe;
+                int filled;
 
                 AdSlot2 bp = platforms.get(level);
                 if (bp != null && bp.weight > 0) {
-                    bbe = splashWeights.size();
+                    filled = splashWeights.size();
                     for (int i = 1; i <= bp.weight; i++) {
-                        splashWeights.put(bbe + i, bp.platformId);
+                        splashWeights.put(filled + i, bp.platformId);
                     }
                 }
 
@@ -1111,30 +1111,30 @@ public final class AdPlatformSelector {
     /**
      * Each of levels 1, 2 and 4 is taken from position type 5 first and then from 13.
      */
-    public final synchronized int getNativeCustomPlatform(int adNum, String str) {
+    public final synchronized int getNativeCustomPlatform(int adNum, String sceneId) {
         List<AdSlot2> platforms = new ArrayList<AdSlot2>();
 
-        AdSlot2 bp1 = getPlatformEntry(5, str, 1);
+        AdSlot2 bp1 = getPlatformEntry(5, sceneId, 1);
         if (bp1 == null) {
-            bp1 = getPlatformEntry(13, str, 1);
+            bp1 = getPlatformEntry(13, sceneId, 1);
         }
         if (bp1 != null) {
             platforms.add(bp1);
         }
         int weight1 = bp1 != null ? bp1.weight : 0;
 
-        AdSlot2 bp2 = getPlatformEntry(5, str, 2);
+        AdSlot2 bp2 = getPlatformEntry(5, sceneId, 2);
         if (bp2 == null) {
-            bp2 = getPlatformEntry(13, str, 2);
+            bp2 = getPlatformEntry(13, sceneId, 2);
         }
         if (bp2 != null) {
             platforms.add(bp2);
         }
         int weight2 = bp2 != null ? bp2.weight : 0;
 
-        AdSlot2 bp3 = getPlatformEntry(5, str, 4);
+        AdSlot2 bp3 = getPlatformEntry(5, sceneId, 4);
         if (bp3 == null) {
-            bp3 = getPlatformEntry(13, str, 4);
+            bp3 = getPlatformEntry(13, sceneId, 4);
         }
         if (bp3 != null) {
             platforms.add(bp3);
@@ -1147,18 +1147,18 @@ public final class AdPlatformSelector {
             return 1;
         }
 
-        int bc = weight1 + weight2 + weight3;
-        int index = adNum % bc;
+        int totalWeight = weight1 + weight2 + weight3;
+        int index = adNum % totalWeight;
         if (index == 0) {
-            index = bc;
+            index = totalWeight;
         }
         // The empty branch reuses the cached slot. The table is rebuilt when it was built for
         // another scene or this slot number is missing.
-        if (Objects.equals(nativeCustomWeightsScene, str) && nativeCustomWeights.size() > 0 && nativeCustomWeights.containsKey(index)) {
+        if (Objects.equals(nativeCustomWeightsScene, sceneId) && nativeCustomWeights.size() > 0 && nativeCustomWeights.containsKey(index)) {
 
         } else {
             nativeCustomWeights.clear();
-            nativeCustomWeightsScene = str;
+            nativeCustomWeightsScene = sceneId;
             int level = 0;
             if (platforms.size() == 0) {
                 return 1;
@@ -1183,13 +1183,13 @@ public final class AdPlatformSelector {
             });
 
             while (platforms.size() > level) {
-                int bbe;
+                int filled;
 
                 AdSlot2 bp = platforms.get(level);
                 if (bp != null && bp.weight > 0) {
-                    bbe = nativeCustomWeights.size();
+                    filled = nativeCustomWeights.size();
                     for (int i = 1; i <= bp.weight; i++) {
-                        nativeCustomWeights.put(bbe + i, bp.platformId);
+                        nativeCustomWeights.put(filled + i, bp.platformId);
                     }
                 }
 

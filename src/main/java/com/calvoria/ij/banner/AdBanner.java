@@ -455,11 +455,11 @@ public final class AdBanner extends ABanner {
                         // An earlier ad is dropped first, so a list with no fitting ad always takes
                         // the retry or fallback below.
                         nativeAdData = null;
-                        for (int ii = 0; ii < list.size(); ii++) {
+                        for (int i = 0; i < list.size(); i++) {
                             // Pattern type 2 is skipped here; the log in the fallback calls it
                             // video.
-                            if (list.get(ii).getAdPatternType() != 2) {
-                                nativeAdData = list.get(ii);
+                            if (list.get(i).getAdPatternType() != 2) {
+                                nativeAdData = list.get(i);
                                 break;
                             }
                         }

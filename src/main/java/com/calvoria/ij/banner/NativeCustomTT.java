@@ -345,27 +345,27 @@ public final class NativeCustomTT extends ANativeCustom {
     }
 
     private TextView createCloseButton(final ViewGroup vg) {
-        final TextView ad_close = new TextView(activity);
-        ad_close.setTextColor(Color.WHITE);
-        ad_close.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        ad_close.setText("\u2573");
-        ad_close.setGravity(Gravity.CENTER);
+        final TextView closeButton = new TextView(activity);
+        closeButton.setTextColor(Color.WHITE);
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        closeButton.setText("\u2573");
+        closeButton.setGravity(Gravity.CENTER);
         final GradientDrawable closeDrawable = new GradientDrawable();
         closeDrawable.setShape(GradientDrawable.OVAL);
         closeDrawable.setColor(Color.parseColor("#4D000000"));
         closeDrawable.setCornerRadius(DensityUtil.dip2px(activity, 15.0F));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            ad_close.setBackground(closeDrawable);
+            closeButton.setBackground(closeDrawable);
         } else {
-            ad_close.setBackgroundDrawable(closeDrawable);
+            closeButton.setBackgroundDrawable(closeDrawable);
         }
         final int size = DensityUtil.dip2px(activity, 30.0F);
-        final FrameLayout.LayoutParams close_params = new FrameLayout.LayoutParams(size, size);
-        close_params.gravity = Gravity.RIGHT | Gravity.TOP;
-        close_params.topMargin = DensityUtil.dip2px(activity, 2.0F);
-        close_params.rightMargin = DensityUtil.dip2px(activity, 2.0F);
-        vg.addView(ad_close, close_params);
-        return ad_close;
+        final FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(size, size);
+        closeParams.gravity = Gravity.RIGHT | Gravity.TOP;
+        closeParams.topMargin = DensityUtil.dip2px(activity, 2.0F);
+        closeParams.rightMargin = DensityUtil.dip2px(activity, 2.0F);
+        vg.addView(closeButton, closeParams);
+        return closeButton;
     }
 
     private void checkPreconditions() {
@@ -437,8 +437,8 @@ public final class NativeCustomTT extends ANativeCustom {
         retryAsExpress(vg);
     }
 
-    private synchronized void showExpressAds(List<TTNativeExpressAd> atList) {
-        // Earlier express ads are destroyed before the new list is taken in; since atList is
+    private synchronized void showExpressAds(List<TTNativeExpressAd> ads) {
+        // Earlier express ads are destroyed before the new list is taken in; since ads is
         // copied into expressAds, the new ads stay alive until the next release.
         releaseAds();
         try {
@@ -453,10 +453,10 @@ public final class NativeCustomTT extends ANativeCustom {
             if (expressAds == null) {
                 // The list is aliased only when the field was null, which the shown code never
                 // sets.
-                expressAds = atList;
+                expressAds = ads;
             } else {
                 expressAds.clear();
-                expressAds.addAll(atList);
+                expressAds.addAll(ads);
             }
 
             if (isReport) {
@@ -476,7 +476,7 @@ public final class NativeCustomTT extends ANativeCustom {
                     container.addView(vg, lp);
                 }
 
-                for (final TTNativeExpressAd ad : atList) {
+                for (final TTNativeExpressAd ad : ads) {
                     ad.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
                         @Override
                         public void onAdClicked(View view, int type) {
@@ -562,7 +562,7 @@ public final class NativeCustomTT extends ANativeCustom {
         }
     }
 
-    private synchronized void showNativeAds(List<TTNativeAd> atList) {
+    private synchronized void showNativeAds(List<TTNativeAd> ads) {
         releaseAds();
         try {
             checkPreconditions();
@@ -574,10 +574,10 @@ public final class NativeCustomTT extends ANativeCustom {
             }
 
             if (nativeAds == null) {
-                nativeAds = atList;
+                nativeAds = ads;
             } else {
                 nativeAds.clear();
-                nativeAds.addAll(atList);
+                nativeAds.addAll(ads);
             }
 
             if (isReport) {
@@ -602,15 +602,15 @@ public final class NativeCustomTT extends ANativeCustom {
                     }
                 }
 
-                for (final TTNativeAd ad : atList) {
-                  final List<TTImage> ttimages = ad.getImageList();
+                for (final TTNativeAd ad : ads) {
+                  final List<TTImage> images = ad.getImageList();
                 final ViewGroup view;
             // Image mode 4 uses the three-image layout with every valid URL, mode 2 the large
             // single image, and any other mode the two-image view showing only its first valid
             // image. The action text is hidden in all three.
             if (ad.getImageMode() == 4) {
                 final List<String> imageList = new ArrayList<>();
-              for (TTImage image : ttimages) {
+              for (TTImage image : images) {
                     if (image != null && image.isValid()) {
                       imageList.add(image.getImageUrl());
                     }
@@ -624,11 +624,11 @@ public final class NativeCustomTT extends ANativeCustom {
             ad3Img.actionText.setVisibility(View.GONE);
                 view = ad3Img;
             } else {
-                TextView ad_txt = null;
+                TextView actionText = null;
               if (ad.getImageMode() == 2) {
                     final AdNative1Image2Text ad1Img = new AdNative1Image2Text(activity);
                     view = ad1Img;
-                for (TTImage image : ttimages) {
+                for (TTImage image : images) {
                         if (image != null && image.isValid()) {
                       ad1Img.setBigImage(image.getImageUrl());
                           break;
@@ -637,13 +637,13 @@ public final class NativeCustomTT extends ANativeCustom {
                   ad1Img.setLogoImage(ad.getAdLogo());
               ad1Img.setTitle(ad.getTitle());
               ad1Img.setText(ad.getDescription());
-                    ad_txt = ad1Img.actionText;
+                    actionText = ad1Img.actionText;
               } else {
                     final AdNative2Image2Text ad2Img = new AdNative2Image2Text(activity);
                     view = ad2Img;
               ad2Img.setTitle(ad.getTitle());
               ad2Img.setText(ad.getDescription());
-            for (TTImage image : ttimages) {
+            for (TTImage image : images) {
                     if (image != null && image.isValid()) {
                         ad2Img.setBigImage(image.getImageUrl());
                           break;
@@ -652,10 +652,10 @@ public final class NativeCustomTT extends ANativeCustom {
             ad2Img.setLogoImage(ad.getAdLogo());
             ad2Img.smallImageView.setVisibility(View.GONE);
             ad2Img.bigImageView.setVisibility(View.VISIBLE);
-                ad_txt = ad2Img.actionText;
+                actionText = ad2Img.actionText;
               }
-            // ad_txt is set in both inner branches, so it is not null here.
-            ad_txt.setVisibility(View.GONE);
+            // actionText is set in both inner branches, so it is not null here.
+            actionText.setVisibility(View.GONE);
             }
           if (canClosed) {
                 createCloseButton(view).setOnClickListener(new NativeCloseClickListener(view, ad));
@@ -770,8 +770,8 @@ public final class NativeCustomTT extends ANativeCustom {
                 Logger.error("ad", "adnativecustomTT.closedClick", e);
                 try {
                     destroy();
-                } catch (final Exception ez) {
-                    ez.printStackTrace();
+                } catch (final Exception e1) {
+                    e1.printStackTrace();
                 }
             }
         }
@@ -811,8 +811,8 @@ public final class NativeCustomTT extends ANativeCustom {
                 Logger.error("ad", "adnativecustomTT.closedClick", e);
                 try {
                     destroy();
-                } catch (final Exception ez) {
-                    ez.printStackTrace();
+                } catch (final Exception e1) {
+                    e1.printStackTrace();
                 }
             }
         }

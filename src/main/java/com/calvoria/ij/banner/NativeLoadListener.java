@@ -18,8 +18,8 @@ import java.util.List;
 final class NativeLoadListener implements NativeAD.NativeAdListener {
     final SplashAdLoader2 loader;
 
-    NativeLoadListener(SplashAdLoader2 instance) {
-        this.loader = instance;
+    NativeLoadListener(SplashAdLoader2 loader) {
+        this.loader = loader;
     }
 
     /**

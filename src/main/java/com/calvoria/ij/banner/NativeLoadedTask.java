@@ -26,23 +26,23 @@ final class NativeLoadedTask implements Runnable {
                 // Exceptions from the fallback, including precondition failures, are printed
                 // instead of being thrown on the main thread.
                 owner.loader.showSplashAd();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else {
             // Takes the first ad whose pattern type is not 2 and ignores the rest. If every ad is
             // type 2, nativeAdData stays null and the splash ad is used.
-            for (int i2 = 0; i2 < this.ads.size(); i2++) {
-                if (((NativeADDataRef) this.ads.get(i2)).getAdPatternType() != 2) {
-                    owner.loader.nativeAdData = (NativeADDataRef) this.ads.get(i2);
+            for (int i = 0; i < this.ads.size(); i++) {
+                if (((NativeADDataRef) this.ads.get(i)).getAdPatternType() != 2) {
+                    owner.loader.nativeAdData = (NativeADDataRef) this.ads.get(i);
                     break;
                 }
             }
             if (owner.loader.nativeAdData == null) {
                 try {
                     owner.loader.showSplashAd();
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             } else {
                 if (owner.loader.isReport)

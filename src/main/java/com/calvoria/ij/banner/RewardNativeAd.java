@@ -41,7 +41,7 @@ public final class RewardNativeAd extends ARewardNative {
 	private boolean usingNative;
 	private NativeMediaAD nativeAd;
 	private NativeMediaADData nativeData;
-	private long ts;
+	private long nativeLoadedTime;
 	private String broadcastAction;
 	private int rewardLoadCount = 1;
 	private int nativeLoadCount = 1;
@@ -153,8 +153,8 @@ public final class RewardNativeAd extends ARewardNative {
 		currentPosId = "";
 		String value = ADShow.getInstance().getPOSID(context, 8, target, 1);
 		if (!TextUtils.isEmpty(value)) {
-			String[] ss = value.split("-");
-			posIds = new ArrayList<>(Arrays.asList(ss));
+			String[] ids = value.split("-");
+			posIds = new ArrayList<>(Arrays.asList(ids));
 			currentPosId = posIds.get(0);
 		} else {
 			posIds = null;
@@ -187,9 +187,9 @@ public final class RewardNativeAd extends ARewardNative {
 	 */
 	private void nextPosId() {
 		if (!TextUtils.isEmpty(currentPosId) && posIds != null) {
-			int inx = posIds.indexOf(currentPosId);
-			if (inx >= 0 && inx < posIds.size() - 1) {
-				currentPosId = posIds.get(inx + 1);
+			int index = posIds.indexOf(currentPosId);
+			if (index >= 0 && index < posIds.size() - 1) {
+				currentPosId = posIds.get(index + 1);
 			} else {
 				currentPosId = "";
 			}
@@ -213,7 +213,7 @@ public final class RewardNativeAd extends ARewardNative {
 			// A fresh action per load keeps the video activity's receiver from getting broadcasts
 			// of an older ad.
 			broadcastAction = "k_" + System.currentTimeMillis();
-			ts = System.currentTimeMillis();
+			nativeLoadedTime = System.currentTimeMillis();
 			// pattern type 2 is a native video ad
 			for (int i = 0; i < adList.size(); i++) {
 				if (adList.get(i).getAdPatternType() == 2) {
@@ -607,8 +607,8 @@ public final class RewardNativeAd extends ARewardNative {
 			return new Date(System.currentTimeMillis() + rewardAd.getExpireTimestamp() - SystemClock.elapsedRealtime());
 		} else if (adLoaded) {
 			// Native ads carry no expiry here, so they count as valid for 30 minutes (1,800,000
-			// ms) after onADLoaded set ts.
-			return new Date(ts + 1000*60*30);
+			// ms) after onADLoaded set nativeLoadedTime.
+			return new Date(nativeLoadedTime + 1000*60*30);
 		}
 
 	    return null;

@@ -64,10 +64,10 @@ public final class SplashAdLoader2 extends ASplash {
         isReport = ADShow.isReport(this.activity);
         // An empty native position ID skips the native path entirely and goes straight to the
         // splash ad.
-        String splashPosId = getNativePosId(activity);
-        if (splashPosId != null && splashPosId.length() > 0) {
+        String nativePosId = getNativePosId(activity);
+        if (nativePosId != null && nativePosId.length() > 0) {
             checkPreconditions();
-            nativeAd = new NativeAD(activity, ADShow.getInstance().getAppId(activity, 9, target, 1), splashPosId, new NativeLoadListener(this));
+            nativeAd = new NativeAD(activity, ADShow.getInstance().getAppId(activity, 9, target, 1), nativePosId, new NativeLoadListener(this));
             if (this.nativeAd != null) {
                 if (isReport)
                     AdReporter.reportRequest(activity, 1, 9, getNativePosId(activity));
@@ -99,10 +99,10 @@ public final class SplashAdLoader2 extends ASplash {
 
     private void loadNativeAd() {
         isReport = ADShow.isReport(activity);
-        String splashPosId = getNativePosId(activity);
-        if (splashPosId != null && splashPosId.length() > 0) {
+        String nativePosId = getNativePosId(activity);
+        if (nativePosId != null && nativePosId.length() > 0) {
             checkPreconditions();
-            nativeAd = new NativeAD(activity, ADShow.getInstance().getAppId(activity, 9, target, 1), splashPosId, new NativeLoadListener(this));
+            nativeAd = new NativeAD(activity, ADShow.getInstance().getAppId(activity, 9, target, 1), nativePosId, new NativeLoadListener(this));
             if (this.nativeAd == null) {
                 showSplashAd();
             } else {
@@ -115,9 +115,9 @@ public final class SplashAdLoader2 extends ASplash {
         }
     }
 
-    private void loadNativeAdWithId(String splashPosId) {
+    private void loadNativeAdWithId(String posId) {
         checkPreconditions();
-        nativeAd = new NativeAD(activity, ADShow.getInstance().getAppId(activity, 9, target, 1), splashPosId, new NativeLoadListener(this));
+        nativeAd = new NativeAD(activity, ADShow.getInstance().getAppId(activity, 9, target, 1), posId, new NativeLoadListener(this));
         if (this.nativeAd == null) {
             showSplashAd();
         } else {
@@ -155,14 +155,14 @@ public final class SplashAdLoader2 extends ASplash {
                 }
             });
         }
-        String splashPosId2 = loadSplashPosId(this.activity);
+        String posId = loadSplashPosId(this.activity);
         // When there is a listener, an empty splash ID ends here with an error and no request is
         // made.
-        if (ActivityUtil.isEmpty(splashPosId2) && listener != null) {
+        if (ActivityUtil.isEmpty(posId) && listener != null) {
             listener.onError(new ADError(-1, "开屏ID空"));
             return;
         }
-        splashAd = new SplashAD(activity, skipContainer, ADShow.getInstance().getAppId(activity, 2, target, 1), splashPosId2, new SplashListener(), fetchDelay);
+        splashAd = new SplashAD(activity, skipContainer, ADShow.getInstance().getAppId(activity, 2, target, 1), posId, new SplashListener(), fetchDelay);
         splashAd.fetchAndShowIn(adContainer);
     }
 
@@ -176,16 +176,16 @@ public final class SplashAdLoader2 extends ASplash {
                 if (listener != null) {
                     listener.onError(new ADError(-1, "Activity is not running"));
                 }
-                Exception e2 = new Exception("Activity is not running");
-                Logger.error("ad", "adsplash.precondition", e2);
-                throw e2;
+                Exception e = new Exception("Activity is not running");
+                Logger.error("ad", "adsplash.precondition", e);
+                throw e;
             } else if (this.adContainer == null) {
                 if (listener != null) {
                     listener.onError(new ADError(-1, "广告容器不能为null"));
                 }
-                Exception e3 = new Exception("广告容器不能为null");
-                Logger.error("ad", "adsplash.precondition", e3);
-                throw e3;
+                Exception e = new Exception("广告容器不能为null");
+                Logger.error("ad", "adsplash.precondition", e);
+                throw e;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -267,16 +267,16 @@ public final class SplashAdLoader2 extends ASplash {
     final class NativeClickListener implements View.OnClickListener {
         private NativeADDataRef adData;
 
-        private NativeClickListener(NativeADDataRef mD) {
-            this.adData = mD;
+        private NativeClickListener(NativeADDataRef adData) {
+            this.adData = adData;
         }
 
         /**
          * This is the package-visible constructor used by NativeLoadedTask; the byte argument only
          * selects this overload.
          */
-        NativeClickListener(NativeADDataRef mD, byte unused) {
-            this(mD);
+        NativeClickListener(NativeADDataRef adData, byte unused) {
+            this(adData);
         }
 
         @Override

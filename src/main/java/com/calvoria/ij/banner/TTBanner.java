@@ -159,13 +159,13 @@ public final class TTBanner extends ABanner {
 					try {
 						ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 						List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
-						for (ActivityManager.RunningAppProcessInfo pi : appProcesses) {
-							if (pi.processName.equals(activity.getPackageName())) {
+						for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
+							if (appProcess.processName.equals(activity.getPackageName())) {
 								// Only the entry for this package counts. If no entry matches, no
 								// message is sent and the refresh loop stops until something else
 								// reposts refreshTask.
-								if (pi.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-										|| pi.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
+								if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+										|| appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
 									refreshHandler.sendEmptyMessage(1);
 									Logger.debug("ad", "loop banner FOREGROUND");
 								} else {
@@ -824,10 +824,10 @@ public final class TTBanner extends ABanner {
 			// The icon is preferred. Otherwise the first image of the list is used, and urls may
 			// stay empty.
 			if (imageBean == null || !imageBean.isValid()) {
-				List<TTImage> l = nativeAd.getImageList();
-				if (l != null && !l.isEmpty()) {
+				List<TTImage> images = nativeAd.getImageList();
+				if (images != null && !images.isEmpty()) {
 					// 取第一个
-					imageBean = l.get(0);
+					imageBean = images.get(0);
 					if (imageBean != null) {
 						String url = imageBean.getImageUrl();
 						urls.add(url);
@@ -1087,16 +1087,16 @@ public final class TTBanner extends ABanner {
                     templateView.setHeight(defaultHeight);
                     
                     // 关闭按钮
-        			TextView c = templateView.closeButton;
+        			TextView closeButton = templateView.closeButton;
         			// The close button is removed and added again after the ad view, so it draws
         			// on top with its original layout params.
-        			RelativeLayout.LayoutParams cp = (RelativeLayout.LayoutParams)c.getLayoutParams();
-        			templateView.removeView(c);
+        			RelativeLayout.LayoutParams closeParams = (RelativeLayout.LayoutParams)closeButton.getLayoutParams();
+        			templateView.removeView(closeButton);
         			
                     templateView.addView(view, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        			templateView.addView(c, cp);
-        			c.setVisibility(showClose ? View.VISIBLE : View.GONE);
-        			c.setOnClickListener(showClose?new CloseClickListener(templateView):null);
+        			templateView.addView(closeButton, closeParams);
+        			closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
+        			closeButton.setOnClickListener(showClose?new CloseClickListener(templateView):null);
 
         			bannerView = templateView;
         			// A container with a fixed height is filled. A MATCH_PARENT or WRAP_CONTENT
@@ -1183,15 +1183,15 @@ public final class TTBanner extends ABanner {
 				// The SDK's dislike icon is hidden by matching its drawable constant state. Only
 				// the first match is hidden, and any exception here leaves the icon visible.
 				int closeResId = ImageLoader.getInstance(activity).getDrawableId("tt_dislike_icon");
-				Drawable cImg = ContextCompat.getDrawable(activity, closeResId);
-				if(cImg!=null) {
-					Drawable.ConstantState constantState = cImg.getConstantState();
+				Drawable closeIcon = ContextCompat.getDrawable(activity, closeResId);
+				if(closeIcon!=null) {
+					Drawable.ConstantState constantState = closeIcon.getConstantState();
 					if(constantState!=null) {
 						List<View> views = collectChildViews(v);
 						for (View view : views) {
 							if(view instanceof ImageView){
-								Drawable vImg =((ImageView) view).getDrawable().getCurrent();
-								if(constantState.equals(vImg.getConstantState())){
+								Drawable image =((ImageView) view).getDrawable().getCurrent();
+								if(constantState.equals(image.getConstantState())){
 									view.setVisibility(View.GONE);
 									break;
 								}
@@ -1217,14 +1217,14 @@ public final class TTBanner extends ABanner {
 			// 设置尺寸
 			adContainerView.setHeight(defaultHeight);
 			// 关闭按钮
-			TextView c = adContainerView.closeButton;
-			RelativeLayout.LayoutParams cp = (RelativeLayout.LayoutParams)c.getLayoutParams();
-			adContainerView.removeView(c);
+			TextView closeButton = adContainerView.closeButton;
+			RelativeLayout.LayoutParams closeParams = (RelativeLayout.LayoutParams)closeButton.getLayoutParams();
+			adContainerView.removeView(closeButton);
 
 			adContainerView.addView(v, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-			adContainerView.addView(c, cp);
-			c.setVisibility(showClose ? View.VISIBLE : View.GONE);
-			c.setOnClickListener(showClose ? new CloseClickListener(adContainerView) : null);
+			adContainerView.addView(closeButton, closeParams);
+			closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
+			closeButton.setOnClickListener(showClose ? new CloseClickListener(adContainerView) : null);
 
 			bannerView = adContainerView;
 
@@ -1262,7 +1262,7 @@ public final class TTBanner extends ABanner {
                 }
 
                 @Override
-                public void onAdShow(View view, int i) {
+                public void onAdShow(View view, int type) {
 
                 }
             });

@@ -572,10 +572,10 @@ public final class TtSplashLoader extends ASplash {
     loadMode = 2;
     adNative.loadNativeExpressAd(buildAdSlot(), new TTAdNative.NativeExpressAdListener() {
       @Override
-      public void onError(int i, String s) {
+      public void onError(int code, String message) {
         Logger.debug("ad", "没有原生模板，取splashTT");
         if (isReport)
-          AdReporter.reportError(TtSplashLoader.this.activity, 2, 14, getTemplatePosId(TtSplashLoader.this.activity), s);
+          AdReporter.reportError(TtSplashLoader.this.activity, 2, 14, getTemplatePosId(TtSplashLoader.this.activity), message);
         try {
           loadSplash();
         } catch (Exception e) {
@@ -595,16 +595,16 @@ public final class TtSplashLoader extends ASplash {
         }
 
         // This is kept local, unlike nativeAd, so a template ad never reuses an earlier one.
-        TTNativeExpressAd mTTAd = null;
+        TTNativeExpressAd templateAd = null;
         for (int i = 0; i < list.size(); i++) {
           if (list.get(i).getImageMode() == TTAdConstant.IMAGE_MODE_VIDEO) {
             //不要视频
           } else {
-            mTTAd = list.get(i);
+            templateAd = list.get(i);
             break;
           }
         }
-        if (mTTAd == null) {
+        if (templateAd == null) {
           try {
             loadSplash();
           } catch (Exception e) {
@@ -614,7 +614,7 @@ public final class TtSplashLoader extends ASplash {
         }
         if (isReport)
           AdReporter.reportLoaded(TtSplashLoader.this.activity, 2, 14, getTemplatePosId(TtSplashLoader.this.activity));
-        mTTAd.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
+        templateAd.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
           @Override
           public void onAdClicked(View view, int type) {
             if (isReport)
@@ -667,10 +667,10 @@ public final class TtSplashLoader extends ASplash {
         });
         // The interaction listener is set before render so the render result callbacks are not
         // lost.
-        mTTAd.render();
+        templateAd.render();
         //绑定事件
-        if (mTTAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
-          mTTAd.setDownloadListener(new AppDownloadCallback());
+        if (templateAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
+          templateAd.setDownloadListener(new AppDownloadCallback());
         }
       }
     });
@@ -682,8 +682,8 @@ public final class TtSplashLoader extends ASplash {
    * with a height of 1920.
    */
   private AdSlot buildAdSlot() {
-    int IMG_ACCEPTED_WIDTH = 1080;
-    int IMG_ACCEPTED_HEIGHT = 1920;
+    int imageWidth = 1080;
+    int imageHeight = 1920;
     Activity activity_ = this.activity;
     if (activity_ != null) {
       DisplayMetrics dm = new DisplayMetrics();
@@ -692,15 +692,15 @@ public final class TtSplashLoader extends ASplash {
       int displayWidth = dm.widthPixels;
       switch (orientation) {
         case Configuration.ORIENTATION_LANDSCAPE: {
-          IMG_ACCEPTED_WIDTH = 1280;
-          IMG_ACCEPTED_HEIGHT = 755;
+          imageWidth = 1280;
+          imageHeight = 755;
           break;
         }
         case Configuration.ORIENTATION_PORTRAIT: {
           break;
         }
         default: {
-          IMG_ACCEPTED_WIDTH = displayWidth;
+          imageWidth = displayWidth;
           break;
         }
       }
@@ -709,7 +709,7 @@ public final class TtSplashLoader extends ASplash {
             //广告支持深度连接返回
             .setSupportDeepLink(true)
             //设置期望view的宽高，单位px
-            .setImageAcceptedSize(IMG_ACCEPTED_WIDTH, IMG_ACCEPTED_HEIGHT);
+            .setImageAcceptedSize(imageWidth, imageHeight);
     String codeId;
     if (loadMode == 1) {
       codeId = getNativePosId(this.activity);
