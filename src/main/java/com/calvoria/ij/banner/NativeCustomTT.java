@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -85,8 +86,8 @@ public final class NativeCustomTT extends ANativeCustom {
         isReport = ADShow.isReport(activity);
 
         if (this.activity != null) {
-            // -2 is WRAP_CONTENT; the margins are given in dp and converted to px.
-            final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+            // The margins are given in dp and converted to px.
+            final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.topMargin = DensityUtil.dip2px(activity, topMargin);
             layoutParams.leftMargin = DensityUtil.dip2px(activity, leftMargin);
             layoutParams.gravity = Gravity.CENTER;
@@ -481,7 +482,7 @@ public final class NativeCustomTT extends ANativeCustom {
                         @Override
                         public void onAdClicked(View view, int type) {
                             if (ad != null) {
-                                if (ad.getInteractionType() == 4) {
+                                if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
 
                                     // The toast only warns about a download already in progress;
                                     // the click is still reported either way.
@@ -535,7 +536,7 @@ public final class NativeCustomTT extends ANativeCustom {
                     // Views are added only in onRenderSuccess, so a render failure leaves that ad
                     // out of the layout without an error.
                     ad.render();
-                    if (ad.getInteractionType() == 4) {
+                    if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         ad.setDownloadListener(new AppDownloadListener());
                     }
                 }
@@ -667,7 +668,7 @@ public final class NativeCustomTT extends ANativeCustom {
                     vg.addView(view, lp);
                 }
           view.setBackgroundResource(android.R.color.white);
-          if (ad.getInteractionType() == 4) {
+          if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                     ad.setActivityForDownloadApp(activity);
                     ad.setDownloadListener(new AppDownloadListener());
                 }
@@ -682,7 +683,7 @@ public final class NativeCustomTT extends ANativeCustom {
               @Override
               public void onAdClicked(View view, TTNativeAd ad) {
                   if (ad != null) {
-                      if (ad.getInteractionType() == 4) {
+                      if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                           if (downloading) {
                               ActivityUtil.showToast(activity, "正在努力下载，请稍候");
                           }

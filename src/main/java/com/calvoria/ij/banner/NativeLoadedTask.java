@@ -1,5 +1,8 @@
 package com.calvoria.ij.banner;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.calvoria.ij.util.AdReporter;
 import com.calvoria.ij.v.view.AdNativeSplash;
 import com.qq.e.ads.nativ.NativeADDataRef;
@@ -51,8 +54,8 @@ final class NativeLoadedTask implements Runnable {
                     owner.loader.adContainer.removeAllViews();
                 }
                 AdNativeSplash adNativeSplash = new AdNativeSplash(owner.loader.activity);
-                // -1 is MATCH_PARENT, so the native view fills the container in both directions.
-                android.view.ViewGroup.LayoutParams layoutParams = new android.view.ViewGroup.LayoutParams(-1, -1);
+                // The native view fills the container in both directions.
+                ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 owner.loader.adContainer.addView(adNativeSplash, layoutParams);
                 adNativeSplash.setImageScaleType(owner.loader.isStretch);
                 adNativeSplash.setSkipView(owner.loader.skipContainer);
@@ -61,7 +64,7 @@ final class NativeLoadedTask implements Runnable {
                 adNativeSplash.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
                 adNativeSplash.setOnClick(owner.loader.new NativeClickListener(owner.loader.nativeAdData, (byte) 0));
                 if (owner.loader.skipContainer != null) {
-                    owner.loader.skipContainer.setVisibility(0);
+                    owner.loader.skipContainer.setVisibility(View.VISIBLE);
                 }
                 // Exposure is recorded with the SDK before onSuccess and before the exposure
                 // report.

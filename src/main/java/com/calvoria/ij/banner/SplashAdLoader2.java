@@ -222,8 +222,8 @@ public final class SplashAdLoader2 extends ASplash {
                 SplashAdLoader2.this.listener.onSuccess();
             }
             if (SplashAdLoader2.this.skipContainer != null) {
-                // 0 is View.VISIBLE, so the skip view appears only after the ad is on screen.
-                SplashAdLoader2.this.skipContainer.setVisibility(0);
+                // The skip view appears only after the ad is on screen.
+                SplashAdLoader2.this.skipContainer.setVisibility(View.VISIBLE);
             }
         }
 

@@ -3,6 +3,7 @@ package com.calvoria.ij.banner;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -11,13 +12,17 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -224,20 +229,20 @@ public final class TtInterstitialAd extends AInterstitial {
     }
 
     /**
-     * Adds a 30 dp round, semi-transparent close button at the top-right of group (gravity 53 =
-     * TOP|RIGHT) with 2 dp margins, and returns it so the caller can attach a listener.
+     * Adds a 30 dp round, semi-transparent close button at the top-right of group with 2 dp
+     * margins, and returns it so the caller can attach a listener.
      */
     private TextView createCloseButton(ViewGroup group) {
         TextView button = new TextView(this.activity);
-        button.setTextColor(-1);
-        button.setTextSize(2, 15.0F);
+        button.setTextColor(Color.WHITE);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
         button.setText("╳");
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setShape(1);
+        drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(Color.parseColor("#4D000000"));
         drawable.setCornerRadius((float) DensityUtil.dip2px(this.activity, 15.0F));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackground(drawable);
         } else {
             button.setBackgroundDrawable(drawable);
@@ -245,7 +250,7 @@ public final class TtInterstitialAd extends AInterstitial {
 
         int size = DensityUtil.dip2px(this.activity, 30.0F);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
-        params.gravity = 53;
+        params.gravity = Gravity.TOP | Gravity.RIGHT;
         params.topMargin = DensityUtil.dip2px(this.activity, 2.0F);
         params.rightMargin = DensityUtil.dip2px(this.activity, 2.0F);
         group.addView(button, params);
@@ -307,10 +312,10 @@ public final class TtInterstitialAd extends AInterstitial {
             DisplayMetrics metrics = new DisplayMetrics();
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int orientation = this.activity.getResources().getConfiguration().orientation;
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 width = metrics.heightPixels - 100;
                 height = metrics.heightPixels - 100;
-            } else if (orientation == 1) {
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 width = metrics.widthPixels - 100;
                 height = metrics.widthPixels - 100;
             }
@@ -351,8 +356,8 @@ public final class TtInterstitialAd extends AInterstitial {
             // The container's LayoutParams are built but never applied. Placement comes from
             // showDialog's setContentView and the dialog window.
             if (this.container == null) {
-                FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-2, -2);
-                containerParams.gravity = 17;
+                FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                containerParams.gravity = Gravity.CENTER;
                 this.container = new FrameLayout(this.activity);
             }
 
@@ -421,8 +426,8 @@ public final class TtInterstitialAd extends AInterstitial {
                         TtInterstitialAd.this.container.removeAllViews();
                     }
 
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-                    params.gravity = 17;
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    params.gravity = Gravity.CENTER;
                     FrameLayout layout = new FrameLayout(TtInterstitialAd.this.activity);
                     layout.addView(view, params);
                     TextView closeButton = TtInterstitialAd.this.createCloseButton(layout);
@@ -442,9 +447,8 @@ public final class TtInterstitialAd extends AInterstitial {
             // render() is asynchronous. The view arrives in onRenderSuccess or the failure in
             // onRenderFail.
             this.expressAd.render();
-            // Interaction type 4 is the download type. The download listener only drives the
-            // progress toasts and the downloading flag.
-            if (this.expressAd.getInteractionType() == 4) {
+            // The download listener only drives the progress toasts and the downloading flag.
+            if (this.expressAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                 this.expressAd.setDownloadListener(new DownloadListener());
             }
         } catch (Exception e) {
@@ -466,8 +470,8 @@ public final class TtInterstitialAd extends AInterstitial {
             }
 
             if (this.container == null) {
-                FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-2, -2);
-                containerParams.gravity = 17;
+                FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                containerParams.gravity = Gravity.CENTER;
                 this.container = new FrameLayout(this.activity);
             }
 
@@ -509,7 +513,7 @@ public final class TtInterstitialAd extends AInterstitial {
                         threeImageView.setTitle(ad.getTitle());
                         threeImageView.setImages(imageUrls);
                         threeImageView.setLogoImage(ad.getAdLogo());
-                        threeImageView.closeView.setVisibility(8);
+                        threeImageView.closeView.setVisibility(View.GONE);
                         group = threeImageView;
                     } else if (ad.getImageMode() == 2) {
                         AdNative1Image2Text oneImageView = new AdNative1Image2Text(this.activity);
@@ -524,7 +528,7 @@ public final class TtInterstitialAd extends AInterstitial {
                         oneImageView.setLogoImage(ad.getAdLogo());
                         oneImageView.setTitle(ad.getTitle());
                         oneImageView.setText(ad.getDescription());
-                        oneImageView.closeView.setVisibility(8);
+                        oneImageView.closeView.setVisibility(View.GONE);
                     } else {
                         AdNative2Image2Text twoImageView = new AdNative2Image2Text(this.activity);
                         group = twoImageView;
@@ -538,9 +542,9 @@ public final class TtInterstitialAd extends AInterstitial {
                         }
 
                         twoImageView.setLogoImage(ad.getAdLogo());
-                        twoImageView.smallImageView.setVisibility(8);
-                        twoImageView.bigImageView.setVisibility(0);
-                        twoImageView.closeView.setVisibility(8);
+                        twoImageView.smallImageView.setVisibility(View.GONE);
+                        twoImageView.bigImageView.setVisibility(View.VISIBLE);
+                        twoImageView.closeView.setVisibility(View.GONE);
                     }
 
                     // Cleared a second time just before the new group is added, so the container
@@ -556,7 +560,7 @@ public final class TtInterstitialAd extends AInterstitial {
                     // The native layouts are given a white background because the dialog window
                     // itself is transparent.
                     group.setBackgroundResource(android.R.color.white);
-                    if (this.nativeAd.getInteractionType() == 4) {
+                    if (this.nativeAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         this.nativeAd.setActivityForDownloadApp(this.activity);
                         this.nativeAd.setDownloadListener(new DownloadListener());
                     }
@@ -608,22 +612,22 @@ public final class TtInterstitialAd extends AInterstitial {
     }
 
     /**
-     * The width comes from getExpressSize in dp: -1 is MATCH_PARENT, -2 is WRAP_CONTENT, and a
+     * The width comes from getExpressSize in dp: MATCH_PARENT and WRAP_CONTENT are kept, and a
      * positive value is converted to px. Zero or other negative values keep MATCH_PARENT. The
      * height is always WRAP_CONTENT.
      */
     private ViewGroup.LayoutParams createLayoutParams() {
         int width = this.getExpressSize().getWidth();
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -2);
-        if (width == -1) {
-            params.width = -1;
-        } else if (width == -2) {
-            params.width = -2;
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (width == ViewGroup.LayoutParams.MATCH_PARENT) {
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        } else if (width == ViewGroup.LayoutParams.WRAP_CONTENT) {
+            params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (width > 0) {
             params.width = DensityUtil.dip2px(this.activity, (float) width);
         }
 
-        params.height = -2;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         return params;
     }
 
@@ -637,10 +641,10 @@ public final class TtInterstitialAd extends AInterstitial {
             DisplayMetrics metrics = new DisplayMetrics();
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             switch (this.activity.getResources().getConfiguration().orientation) {
-                case 1:
+                case Configuration.ORIENTATION_PORTRAIT:
                     width = (int) ((float) metrics.widthPixels / metrics.density + 0.5F);
                     break;
-                case 2:
+                case Configuration.ORIENTATION_LANDSCAPE:
                     width = (int) ((float) metrics.heightPixels / metrics.density + 0.5F);
             }
         }
@@ -675,18 +679,18 @@ public final class TtInterstitialAd extends AInterstitial {
         this.dialog = new Dialog(this.activity);
         this.dialog.setCancelable(false);
         this.dialog.setCanceledOnTouchOutside(false);
-        this.dialog.requestWindowFeature(1);
+        this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // setContentView is called after show(), with the container built by renderNativeAd or
         // renderExpressAd.
         this.dialog.show();
         this.dialog.setContentView(this.container);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.dialog.getWindow().setDimAmount(0.5F);
         } else {
             WindowManager.LayoutParams attributes = this.dialog.getWindow().getAttributes();
             attributes.dimAmount = 0.5F;
             this.dialog.getWindow().setAttributes(attributes);
-            this.dialog.getWindow().addFlags(2);
+            this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
 
         this.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -736,7 +740,7 @@ public final class TtInterstitialAd extends AInterstitial {
             if (ad != null) {
                 // The "please wait" toast is shown only for download-type ads while a download is
                 // in progress.
-                if (ad.getInteractionType() == 4 && TtInterstitialAd.this.downloading) {
+                if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD && TtInterstitialAd.this.downloading) {
                     ActivityUtil.showToast(TtInterstitialAd.this.activity, "正在努力下载，请稍候");
                 }
 
@@ -879,7 +883,7 @@ public final class TtInterstitialAd extends AInterstitial {
                 @Override
                 public final void onAdClicked() {
                     if (TtInterstitialAd.this.interactionAd != null) {
-                        if (TtInterstitialAd.this.interactionAd.getInteractionType() == 4 && TtInterstitialAd.this.downloading) {
+                        if (TtInterstitialAd.this.interactionAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD && TtInterstitialAd.this.downloading) {
                             ActivityUtil.showToast(TtInterstitialAd.this.activity, "正在努力下载，请稍候");
                         }
 
@@ -909,7 +913,7 @@ public final class TtInterstitialAd extends AInterstitial {
 
                 }
             });
-            if (ad.getInteractionType() == 4) {
+            if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                 ad.setDownloadListener(new TTAppDownloadListener() {
                     @Override
                     public final void onDownloadActive(long totalBytes, long currentBytes, String fileName, String appName) {
