@@ -426,11 +426,9 @@ public final class AdPlatformSelector {
                 int platform = orders.get(i);
                 if (platform == currentPlatformId) {
                     if (i + 1 == orders.size()) {
-                        platform = orders.get(0);
-                        return platform;
+                        return orders.get(0);
                     } else {
-                        platform = orders.get(i + 1);
-                        return platform;
+                        return orders.get(i + 1);
                     }
                 }
             }
@@ -445,8 +443,7 @@ public final class AdPlatformSelector {
     public final AdSlot2 getPlatformEntry(int positionType, String groupType, int adLevel) {
         PositionConfig positionConfig = getPositionConfig(positionType);
         if (positionConfig != null) {
-            SlotConfig slotConfig;
-            slotConfig = positionConfig.getGroup(groupType);
+            SlotConfig slotConfig = positionConfig.getGroup(groupType);
             if (slotConfig != null) {
                 return slotConfig.slots.get(adLevel);
             }
@@ -539,18 +536,9 @@ public final class AdPlatformSelector {
 
         // Sorting by sortOrder, lowest first, decides which platform gets the low slot numbers.
         // This comparator never returns 0.
-        Collections.sort(platforms, new Comparator() {
-            private static int compareSlots(AdSlot2 platform0, AdSlot2 platform1) {
-                if (platform0.sortOrder >= platform1.sortOrder) {
-                    return 1;
-                }
-                return -1;
-            }
-
+        Collections.sort(platforms, new Comparator<AdSlot2>() {
             @Override
-            public final int compare(Object o1, Object o2) {
-                AdSlot2 platform0 = (AdSlot2) o1;
-                AdSlot2 platform1 = (AdSlot2) o2;
+            public final int compare(AdSlot2 platform0, AdSlot2 platform1) {
                 if (platform0.sortOrder >= platform1.sortOrder) {
                     return 1;
                 }
@@ -600,11 +588,9 @@ public final class AdPlatformSelector {
                 int platform = orders.get(i);
                 if (platform == currentPlatformId) {
                     if (i + 1 == orders.size()) {
-                        platform = orders.get(0);
-                        return platform;
+                        return orders.get(0);
                     } else {
-                        platform = orders.get(i + 1);
-                        return platform;
+                        return orders.get(i + 1);
                     }
                 }
             }
@@ -680,18 +666,9 @@ public final class AdPlatformSelector {
             return 1;
         }
 
-        Collections.sort(platforms, new Comparator() {
-            private static int compareSlots(AdSlot2 platform0, AdSlot2 platform1) {
-                if (platform0.sortOrder >= platform1.sortOrder) {
-                    return 1;
-                }
-                return -1;
-            }
-
+        Collections.sort(platforms, new Comparator<AdSlot2>() {
             @Override
-            public final int compare(Object o1, Object o2) {
-                AdSlot2 platform0 = (AdSlot2) o1;
-                AdSlot2 platform1 = (AdSlot2) o2;
+            public final int compare(AdSlot2 platform0, AdSlot2 platform1) {
                 if (platform0.sortOrder >= platform1.sortOrder) {
                     return 1;
                 }
@@ -737,11 +714,9 @@ public final class AdPlatformSelector {
                 int platform = orders.get(i);
                 if (platform == currentPlatformId) {
                     if (i + 1 == orders.size()) {
-                        platform = orders.get(0);
-                        return platform;
+                        return orders.get(0);
                     } else {
-                        platform = orders.get(i + 1);
-                        return platform;
+                        return orders.get(i + 1);
                     }
                 }
             }
@@ -802,18 +777,9 @@ public final class AdPlatformSelector {
                 return 1;
             }
 
-            Collections.sort(platforms, new Comparator() {
-                private static int compareSlots(AdSlot2 platform0, AdSlot2 platform1) {
-                    if (platform0.sortOrder >= platform1.sortOrder) {
-                        return 1;
-                    }
-                    return -1;
-                }
-
+            Collections.sort(platforms, new Comparator<AdSlot2>() {
                 @Override
-                public final int compare(Object o1, Object o2) {
-                    AdSlot2 platform0 = (AdSlot2) o1;
-                    AdSlot2 platform1 = (AdSlot2) o2;
+                public final int compare(AdSlot2 platform0, AdSlot2 platform1) {
                     if (platform0.sortOrder >= platform1.sortOrder) {
                         return 1;
                     }
@@ -861,11 +827,9 @@ public final class AdPlatformSelector {
                 int platform = orders.get(i);
                 if (platform == currentPlatformId) {
                     if (i + 1 == orders.size()) {
-                        platform = orders.get(0);
-                        return platform;
+                        return orders.get(0);
                     } else {
-                        platform = orders.get(i + 1);
-                        return platform;
+                        return orders.get(i + 1);
                     }
                 }
             }
@@ -930,18 +894,9 @@ public final class AdPlatformSelector {
                 return 1;
             }
 
-            Collections.sort(platforms, new Comparator() {
-                private static int compareSlots(AdSlot2 platform0, AdSlot2 platform1) {
-                    if (platform0.sortOrder >= platform1.sortOrder) {
-                        return 1;
-                    }
-                    return -1;
-                }
-
+            Collections.sort(platforms, new Comparator<AdSlot2>() {
                 @Override
-                public final int compare(Object o1, Object o2) {
-                    AdSlot2 platform0 = (AdSlot2) o1;
-                    AdSlot2 platform1 = (AdSlot2) o2;
+                public final int compare(AdSlot2 platform0, AdSlot2 platform1) {
                     if (platform0.sortOrder >= platform1.sortOrder) {
                         return 1;
                     }
@@ -988,11 +943,9 @@ public final class AdPlatformSelector {
                 int platform = orders.get(i);
                 if (platform == currentPlatformId) {
                     if (i + 1 == orders.size()) {
-                        platform = orders.get(0);
-                        return platform;
+                        return orders.get(0);
                     } else {
-                        platform = orders.get(i + 1);
-                        return platform;
+                        return orders.get(i + 1);
                     }
                 }
             }
@@ -1065,18 +1018,9 @@ public final class AdPlatformSelector {
                 return 1;
             }
 
-            Collections.sort(platforms, new Comparator() {
-                private static int compareSlots(AdSlot2 platform0, AdSlot2 platform1) {
-                    if (platform0.sortOrder >= platform1.sortOrder) {
-                        return 1;
-                    }
-                    return -1;
-                }
-
+            Collections.sort(platforms, new Comparator<AdSlot2>() {
                 @Override
-                public final int compare(Object o1, Object o2) {
-                    AdSlot2 platform0 = (AdSlot2) o1;
-                    AdSlot2 platform1 = (AdSlot2) o2;
+                public final int compare(AdSlot2 platform0, AdSlot2 platform1) {
                     if (platform0.sortOrder >= platform1.sortOrder) {
                         return 1;
                     }
@@ -1163,18 +1107,9 @@ public final class AdPlatformSelector {
             if (platforms.size() == 0) {
                 return 1;
             }
-            Collections.sort(platforms, new Comparator() {
-                private static int compareSlots(AdSlot2 platform0, AdSlot2 platform1) {
-                    if (platform0.sortOrder >= platform1.sortOrder) {
-                        return 1;
-                    }
-                    return -1;
-                }
-
+            Collections.sort(platforms, new Comparator<AdSlot2>() {
                 @Override
-                public final int compare(Object o1, Object o2) {
-                    AdSlot2 platform0 = (AdSlot2) o1;
-                    AdSlot2 platform1 = (AdSlot2) o2;
+                public final int compare(AdSlot2 platform0, AdSlot2 platform1) {
                     if (platform0.sortOrder >= platform1.sortOrder) {
                         return 1;
                     }

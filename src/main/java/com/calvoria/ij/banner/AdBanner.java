@@ -161,7 +161,7 @@ public final class AdBanner extends ABanner {
         defaultHeight = DensityUtil.dip2px(activity, 50.0F);
         if (this.activity != null) {
             try {
-                bannerContainer = (ViewGroup) this.activity.findViewById(containerId);
+                bannerContainer = this.activity.findViewById(containerId);
                 if (bannerContainer != null) {
                     int height = bannerContainer.getLayoutParams().height;
                     if (height > 0) defaultHeight = height;

@@ -179,8 +179,6 @@ public final class NativeCustomTT extends ANativeCustom {
         if (nativeAds != null) {
             try {
                 // self-rendered ads are only dropped from the list, not destroyed one by one
-                for (TTNativeAd item : nativeAds) {
-                }
                 nativeAds.clear();
             } catch (final Exception e) {
                 Logger.error("ad", "destroy", e);
@@ -732,7 +730,6 @@ public final class NativeCustomTT extends ANativeCustom {
 
 
     final class NativeCloseClickListener implements View.OnClickListener {
-        private boolean unusedFlag;
         private ViewGroup container;
         private TTNativeAd nativeAd;
 
@@ -779,7 +776,6 @@ public final class NativeCustomTT extends ANativeCustom {
     }
   
   final class ExpressCloseClickListener implements View.OnClickListener {
-        private boolean unusedFlag;
         private ViewGroup container;
         private TTNativeExpressAd expressAd;
 

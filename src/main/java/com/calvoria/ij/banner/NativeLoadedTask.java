@@ -15,9 +15,9 @@ import java.util.List;
  */
 final class NativeLoadedTask implements Runnable {
     final NativeLoadListener owner;
-    final List ads;
+    final List<NativeADDataRef> ads;
 
-    NativeLoadedTask(NativeLoadListener loadListener, List nativeADDataRefs) {
+    NativeLoadedTask(NativeLoadListener loadListener, List<NativeADDataRef> nativeADDataRefs) {
         owner = loadListener;
         ads = nativeADDataRefs;
     }
@@ -36,8 +36,8 @@ final class NativeLoadedTask implements Runnable {
             // Takes the first ad whose pattern type is not 2 and ignores the rest. If every ad is
             // type 2, nativeAdData stays null and the splash ad is used.
             for (int i = 0; i < this.ads.size(); i++) {
-                if (((NativeADDataRef) this.ads.get(i)).getAdPatternType() != 2) {
-                    owner.loader.nativeAdData = (NativeADDataRef) this.ads.get(i);
+                if (this.ads.get(i).getAdPatternType() != 2) {
+                    owner.loader.nativeAdData = this.ads.get(i);
                     break;
                 }
             }
@@ -62,7 +62,7 @@ final class NativeLoadedTask implements Runnable {
                 adNativeSplash.setListener(owner.loader.listener);
                 adNativeSplash.setImage(owner.loader.nativeAdData.getImgUrl());
                 adNativeSplash.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
-                adNativeSplash.setOnClick(owner.loader.new NativeClickListener(owner.loader.nativeAdData, (byte) 0));
+                adNativeSplash.setOnClick(owner.loader.new NativeClickListener(owner.loader.nativeAdData));
                 if (owner.loader.skipContainer != null) {
                     owner.loader.skipContainer.setVisibility(View.VISIBLE);
                 }

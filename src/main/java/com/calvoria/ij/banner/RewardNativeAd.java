@@ -491,14 +491,12 @@ public final class RewardNativeAd extends ARewardNative {
 		nativeLoadCount = 1;
 		handler.removeCallbacks(loadRetryTask);
 
-		String posId = "";
 		loadRewardPosId(activity);
-		posId = currentPosId;
+		String posId = currentPosId;
 		if (TextUtils.isEmpty(posId)) {
 			// No reward pos id: go straight to native video, even if its pos id is empty.
 			usingNative = true;
-			String pi = getNativePosId(activity);
-			nativeAd = new NativeMediaAD(activity, ADShow.getInstance().getAppId(activity, 4, target, 1), pi, new NativeAdListener());
+			nativeAd = new NativeMediaAD(activity, ADShow.getInstance().getAppId(activity, 4, target, 1), getNativePosId(activity), new NativeAdListener());
 			nativeAd.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
 
 			if (isReport) {

@@ -89,7 +89,7 @@ public final class RewardVideoLoader extends AReward {
     }
 
     private void reportShow() {
-        if (isReport && isReport) {
+        if (isReport) {
             AdReporter.reportShow(activity, 1, 8, currentPosId);
         }
     }

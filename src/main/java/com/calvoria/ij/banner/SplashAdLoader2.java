@@ -267,16 +267,8 @@ public final class SplashAdLoader2 extends ASplash {
     final class NativeClickListener implements View.OnClickListener {
         private NativeADDataRef adData;
 
-        private NativeClickListener(NativeADDataRef adData) {
+        NativeClickListener(NativeADDataRef adData) {
             this.adData = adData;
-        }
-
-        /**
-         * This is the package-visible constructor used by NativeLoadedTask; the byte argument only
-         * selects this overload.
-         */
-        NativeClickListener(NativeADDataRef adData, byte unused) {
-            this(adData);
         }
 
         @Override

@@ -280,7 +280,7 @@ public final class TTBanner extends ABanner {
 				// If the id is not found, bannerContainer stays null and the check in initAd
 				// reports the error. The exception below fires only if the lookup or the cast
 				// throws.
-				this.bannerContainer = (ViewGroup) this.activity.findViewById(bannerId);
+				this.bannerContainer = this.activity.findViewById(bannerId);
 				if (bannerContainer != null) {
 					int h = bannerContainer.getLayoutParams().height;
 					if (h > 0) {

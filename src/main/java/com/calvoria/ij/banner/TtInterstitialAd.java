@@ -241,7 +241,7 @@ public final class TtInterstitialAd extends AInterstitial {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(Color.parseColor("#4D000000"));
-        drawable.setCornerRadius((float) DensityUtil.dip2px(this.activity, 15.0F));
+        drawable.setCornerRadius(DensityUtil.dip2px(this.activity, 15.0F));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackground(drawable);
         } else {
@@ -338,8 +338,7 @@ public final class TtInterstitialAd extends AInterstitial {
         // The code id follows the same adType switch as loadAd, so the request and the reporting
         // use the same position id.
         builder.setCodeId(codeId);
-        AdSlot slot = builder.build();
-        return slot;
+        return builder.build();
     }
 
     /**
@@ -624,7 +623,7 @@ public final class TtInterstitialAd extends AInterstitial {
         } else if (width == ViewGroup.LayoutParams.WRAP_CONTENT) {
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (width > 0) {
-            params.width = DensityUtil.dip2px(this.activity, (float) width);
+            params.width = DensityUtil.dip2px(this.activity, width);
         }
 
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -642,10 +641,10 @@ public final class TtInterstitialAd extends AInterstitial {
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             switch (this.activity.getResources().getConfiguration().orientation) {
                 case Configuration.ORIENTATION_PORTRAIT:
-                    width = (int) ((float) metrics.widthPixels / metrics.density + 0.5F);
+                    width = (int) (metrics.widthPixels / metrics.density + 0.5F);
                     break;
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    width = (int) ((float) metrics.heightPixels / metrics.density + 0.5F);
+                    width = (int) (metrics.heightPixels / metrics.density + 0.5F);
             }
         }
 

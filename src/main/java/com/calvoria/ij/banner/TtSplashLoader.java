@@ -684,11 +684,10 @@ public final class TtSplashLoader extends ASplash {
   private AdSlot buildAdSlot() {
     int imageWidth = 1080;
     int imageHeight = 1920;
-    Activity activity_ = this.activity;
-    if (activity_ != null) {
+    if (activity != null) {
       DisplayMetrics dm = new DisplayMetrics();
-      activity_.getWindowManager().getDefaultDisplay().getMetrics(dm);
-      int orientation = activity_.getResources().getConfiguration().orientation;
+      activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+      int orientation = activity.getResources().getConfiguration().orientation;
       int displayWidth = dm.widthPixels;
       switch (orientation) {
         case Configuration.ORIENTATION_LANDSCAPE: {
@@ -731,8 +730,7 @@ public final class TtSplashLoader extends ASplash {
       builder.setAdCount(1);
     }
     builder.setCodeId(codeId);
-    AdSlot adSlot = builder.build();
-    return adSlot;
+    return builder.build();
   }
 
   /**
