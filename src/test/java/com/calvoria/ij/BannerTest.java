@@ -32,7 +32,7 @@ import static com.calvoria.ij.TestSupport.slot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3 and 4: the banners of both platforms, as a host activity shows them. */
+/** The banners of both platforms, as a host activity shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
     @Rule

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 and 2: the platform choice and the configuration that ADShow answers from. */
+/** The platform choice and the configuration that ADShow answers from. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5 and 6: the platform-2 interstitial and native custom ads. */
+/** The platform-2 interstitial and native custom ads. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAndNativeTest {
 

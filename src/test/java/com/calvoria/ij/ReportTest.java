@@ -16,7 +16,7 @@ import static com.calvoria.ij.TestSupport.position;
 import static com.calvoria.ij.TestSupport.slot;
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: with reporting on, ad events arrive at the configured ReportUrl as GETs. */
+/** With reporting on, ad events arrive at the configured ReportUrl as GETs. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
     private TestSupport.ReportServer server;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 8: the platform-1 rewarded videos. */
+/** The platform-1 rewarded videos. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The rules that the jobs rest on: preconditions, missing ids and the retry rules. */
+/** The rules that the ad classes rest on: preconditions, missing ids and the retry rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

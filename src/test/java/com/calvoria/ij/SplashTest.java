@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 9, 10 and 11: the splash loaders of both platforms. */
+/** The splash loaders of both platforms. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     @After
