@@ -398,7 +398,7 @@ public final class NativeCustomTT extends ANativeCustom {
         throw (T) thrown;
     }
 
-    private void retryAsNative(final ViewGroup vg) {
+    private void switchToNativeAd(final ViewGroup vg) {
         adType = 1;
         checkPreconditions();
         // The load is posted on the view's queue rather than run inline, so it runs on the main
@@ -412,7 +412,7 @@ public final class NativeCustomTT extends ANativeCustom {
         }, 100);
     }
 
-    private void retryAsExpress(ViewGroup vg) {
+    private void switchToExpressAd(ViewGroup vg) {
         adType = 2;
         checkPreconditions();
         vg.postDelayed(new Runnable() {
@@ -430,10 +430,10 @@ public final class NativeCustomTT extends ANativeCustom {
     private void chooseAdType(ViewGroup vg){
         final String posId = getNativeAdId(activity);
         if (!ActivityUtil.isEmpty(posId)) {
-            retryAsNative(vg);
+            switchToNativeAd(vg);
             return;
         }
-        retryAsExpress(vg);
+        switchToExpressAd(vg);
     }
 
     private synchronized void showExpressAds(List<TTNativeExpressAd> ads) {
@@ -829,10 +829,10 @@ public final class NativeCustomTT extends ANativeCustom {
             String expressId = getExpressAdId(activity);
             if (expressId != null && expressId.length()>0) {
                 try {
-                    // retryAsExpress switches adType to 2 before it posts, so the reload 100 ms
+                    // switchToExpressAd switches adType to 2 before it posts, so the reload 100 ms
                     // later goes through loadNativeExpressAd rather than looping back to
                     // loadNativeAd.
-                    retryAsExpress(container);
+                    switchToExpressAd(container);
                 } catch (final Exception e) {
                     e.printStackTrace();
                 }

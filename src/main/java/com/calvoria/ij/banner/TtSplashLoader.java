@@ -328,9 +328,9 @@ public final class TtSplashLoader extends ASplash {
   /**
    * Caches the id only when it is not empty, so an empty result is looked up again on every call.
    */
-  private String getSplashPosId(Context activity) {
+  private String getSplashPosId(Context context) {
     if (TextUtils.isEmpty(splashPosId)) {
-      splashPosId = ADShow.getInstance().getPOSID(activity, 2, this.target, 2);
+      splashPosId = ADShow.getInstance().getPOSID(context, 2, this.target, 2);
       if (TextUtils.isEmpty(splashPosId))
         Logger.error("ad", "开屏ID空", new Exception("2->2-> null"));
     }
@@ -443,9 +443,9 @@ public final class TtSplashLoader extends ASplash {
     adNative.loadSplashAd(buildAdSlot(), new TtSplashCallback(), timeoutMillis);
   }
 
-  final String getNativePosId(Context activity) {
+  final String getNativePosId(Context context) {
     if (TextUtils.isEmpty(nativePosId)) {
-      nativePosId = ADShow.getInstance().getPOSID(activity, 9, this.target, 2);
+      nativePosId = ADShow.getInstance().getPOSID(context, 9, this.target, 2);
       if (TextUtils.isEmpty(nativePosId))
         Logger.debug("ad", "开屏原生ID空 2->9-> null");
     }
@@ -455,9 +455,9 @@ public final class TtSplashLoader extends ASplash {
   /**
    * Same caching rule as getSplashPosId: an empty id is fetched again on each call.
    */
-  private String getTemplatePosId(Context activity) {
+  private String getTemplatePosId(Context context) {
     if (TextUtils.isEmpty(templatePosId)) {
-      templatePosId = ADShow.getInstance().getPOSID(activity, 14, this.target, 2);
+      templatePosId = ADShow.getInstance().getPOSID(context, 14, this.target, 2);
       if (TextUtils.isEmpty(templatePosId))
         Logger.debug("ad", "开屏原生模板ID空 2->14-> null");
     }
