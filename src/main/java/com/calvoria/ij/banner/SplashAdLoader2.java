@@ -156,10 +156,9 @@ public final class SplashAdLoader2 extends ASplash {
             });
         }
         String posId = loadSplashPosId(this.activity);
-        // When there is a listener, an empty splash ID ends here with an error and no request is
-        // made.
-        if (ActivityUtil.isEmpty(posId) && listener != null) {
-            listener.onError(new ADError(-1, "开屏ID空"));
+        // An empty splash ID ends here and no request is made; the listener, if any, is told.
+        if (ActivityUtil.isEmpty(posId)) {
+            if (listener != null) listener.onError(new ADError(-1, "开屏ID空"));
             return;
         }
         splashAd = new SplashAD(activity, skipContainer, ADShow.getInstance().getAppId(activity, 2, target, 1), posId, new SplashListener(), fetchDelay);

@@ -433,9 +433,10 @@ public final class TtSplashLoader extends ASplash {
         }
       });
     loadMode = 0;
-    // If the id is empty but there is no listener, the request still goes out with the empty id.
-    if (ActivityUtil.isEmpty(getSplashPosId(activity)) && listener != null) {
-      listener.onError(new ADError(-1, "广告条ID空"));
+    // An empty id stops here and no request goes out; the listener, if any, is told.
+    if (ActivityUtil.isEmpty(getSplashPosId(activity))) {
+      if (listener != null)
+        listener.onError(new ADError(-1, "广告条ID空"));
       return;
     }
     if (isReport)
