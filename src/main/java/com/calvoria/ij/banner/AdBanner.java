@@ -380,14 +380,22 @@ public final class AdBanner extends ABanner {
         if (bannerView != null) {
             try {
                 if (!(bannerView instanceof UnifiedBannerView)) {
-                    ((AdNativeBanner) bannerView).closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
-                    ((AdNativeBanner) bannerView).closeButton.setOnClickListener(showClose ? new CloseClickListener((AdNativeBanner) bannerView, nativeAdData) : null);
+                    updateCloseButton((AdNativeBanner) bannerView);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.log("ad", "banner setShowClose:", e);
             }
         }
+    }
+
+    /**
+     * Shows the banner's close button by showClose. When the button is hidden, its click listener
+     * is also removed.
+     */
+    private void updateCloseButton(AdNativeBanner banner) {
+        banner.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
+        banner.closeButton.setOnClickListener(showClose ? new CloseClickListener(banner, nativeAdData) : null);
     }
 
     /**
@@ -502,8 +510,7 @@ public final class AdBanner extends ABanner {
                         banner.setSubtitleFontSize(subtitleFontSize);
                         banner.setTitleColor(titleColor);
                         banner.setSubtitleColor(subtitleColor);
-                        banner.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
-                        banner.closeButton.setOnClickListener(showClose ? new CloseClickListener(banner, nativeAdData) : null);
+                        updateCloseButton(banner);
                         try {
                             int id = ImageLoader.getInstance(activity).getDrawableId(defaultBgImage);
                             banner.bigImageView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -638,8 +638,7 @@ public final class TTBanner extends ABanner {
 		if (this.bannerView != null) {
 			try {
 				if(this.bannerView instanceof AdNativeBanner){
-					((AdNativeBanner) this.bannerView).closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
-					((AdNativeBanner) this.bannerView).closeButton.setOnClickListener(showClose ? new CloseClickListener((AdNativeBanner) this.bannerView) : null);
+					updateCloseButton((AdNativeBanner) this.bannerView);
 				}
 				return;
 			} catch (Exception e) {
@@ -711,6 +710,15 @@ public final class TTBanner extends ABanner {
 			this.bannerContainer.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 	}
+
+    /**
+     * Shows the banner's close button by showClose. When the button is hidden, its click listener
+     * is also removed.
+     */
+    private void updateCloseButton(AdNativeBanner banner) {
+        banner.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
+        banner.closeButton.setOnClickListener(showClose ? new CloseClickListener(banner) : null);
+    }
 
     /**
      * 关闭按钮点击监听
@@ -856,9 +864,7 @@ public final class TTBanner extends ABanner {
 			// logo图片
 			v.setLogoImage(nativeAd.getAdLogo());
 
-			v.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
-			// When the close button is hidden, its click listener is also removed.
-			v.closeButton.setOnClickListener(showClose ? new CloseClickListener(v) : null);
+			updateCloseButton(v);
 
             if (nativeAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                 nativeAd.setActivityForDownloadApp(activity);
@@ -1095,8 +1101,7 @@ public final class TTBanner extends ABanner {
         			
                     templateView.addView(view, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         			templateView.addView(closeButton, closeParams);
-        			closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
-        			closeButton.setOnClickListener(showClose?new CloseClickListener(templateView):null);
+        			updateCloseButton(templateView);
 
         			bannerView = templateView;
         			// A container with a fixed height is filled. A MATCH_PARENT or WRAP_CONTENT
@@ -1223,8 +1228,7 @@ public final class TTBanner extends ABanner {
 
 			adContainerView.addView(v, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			adContainerView.addView(closeButton, closeParams);
-			closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
-			closeButton.setOnClickListener(showClose ? new CloseClickListener(adContainerView) : null);
+			updateCloseButton(adContainerView);
 
 			bannerView = adContainerView;
 
